@@ -1,0 +1,16 @@
+package app.clip;
+
+/**
+ * Keeps the caller's array, not a copy, so later changes show through getClips.
+ */
+public class ClipArray {
+    private ClipRegion[] clips;
+
+    public ClipArray(ClipRegion[] list) {
+        clips = list;
+    }
+
+    public ClipRegion[] getClips() {
+        return clips;
+    }
+}

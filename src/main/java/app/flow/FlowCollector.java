@@ -1,8 +1,8 @@
 package app.flow;
 
-import o2.t_2;
+import kotlin.Unit;
 
-import q2.d_2;
+import kotlin.coroutines.Continuation;
 
 public interface FlowCollector {
    void emit(Object obj);
@@ -10,5 +10,5 @@ public interface FlowCollector {
    /**
     * Same as emit, but takes a continuation argument as well.
     */
-   Object emitSuspend(Object obj, d_2<? super t_2> continuation);
+   Object emitSuspend(Object obj, Continuation<? super Unit> continuation);
 }

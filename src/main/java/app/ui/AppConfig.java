@@ -23,6 +23,10 @@ public class AppConfig {
         public static boolean highlightDisabled = false;
         public static int defaultDelayMs = 3000;
         public static float ratio = 0.75f;
+        /**
+         * When false, the older capture screen shows its interstitial as it returns a saved take.
+         */
+        public static boolean AD_ON_SAVE_RESULT = false;
 
         /**
          * Built once at class load; each directory ends with "/", so file names can be appended

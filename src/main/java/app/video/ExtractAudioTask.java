@@ -6,7 +6,7 @@ import com.arthenica.ffmpegkit.FFmpegKit;
 import com.arthenica.ffmpegkit.FFmpegSession;
 import com.arthenica.ffmpegkit.ReturnCode;
 
-import app.log.AppLog;
+import logging.AppLog;
 
 public class ExtractAudioTask extends AsyncTask<String, Void, Void> {
 
@@ -20,14 +20,14 @@ public class ExtractAudioTask extends AsyncTask<String, Void, Void> {
                 + strings[1];
         FFmpegSession session = FFmpegKit.execute(cmd);
 
-        if (ReturnCode.c(session.k())) {
+        if (ReturnCode.isSuccess(session.getReturnCode())) {
             // SUCCESS
             AppLog.log("ffmpeg succeeded!");
-        } else if (ReturnCode.b(session.k())) {
+        } else if (ReturnCode.isCancel(session.getReturnCode())) {
             // CANCEL
             AppLog.log("ffmpeg canceled");
         } else {
-            AppLog.log("Command failed with state %s and rc %s.%s", session.l(), session.k(), session.i());
+            AppLog.log("Command failed with state %s and rc %s.%s", session.getState(), session.getReturnCode(), session.getFailStackTrace());
         }
         return null;
     }

@@ -17,10 +17,10 @@ import com.garnevan.acapella.activity.EditVideoActivity;
 import com.garnevan.acapella.activity.PlayVideoActivity;
 
 import app.clip.Track;
-import app.log.AppLog;
+import logging.AppLog;
 import app.ui.AppConfig;
 import app.ui.ProjectStore;
-import app.util.StorageUtil;
+import util.StorageUtil;
 
 import java.io.File;
 import java.util.List;
@@ -67,8 +67,8 @@ public class VideoComposer {
 
         colorHex = color;
         // The video-only encode goes here and is later muxed with the audio into outputPath.
-        videoPath = AppConfig.publicTmpDirectory + StorageUtil.newFileName(".mp4");
-        audioPath = AppConfig.publicMusicDirectory + StorageUtil.newFileName(".aac");
+        videoPath = AppConfig.publicTmpDirectory + StorageUtil.createUniqueName(".mp4");
+        audioPath = AppConfig.publicMusicDirectory + StorageUtil.createUniqueName(".aac");
     }
 
     /**
@@ -79,7 +79,7 @@ public class VideoComposer {
         this.activity = activity;
         this.totalDuration = duration;
         this.audioPath = audioPath;
-        this.videoPath = AppConfig.publicTmpDirectory + StorageUtil.newFileName(".mp4");
+        this.videoPath = AppConfig.publicTmpDirectory + StorageUtil.createUniqueName(".mp4");
         this.clips = clips;
         progressScale = 99;
         audioOnly = true;
@@ -248,7 +248,7 @@ public class VideoComposer {
      * This is the last stage. Only on success does the bar reach 100 and the result open.
      */
     private void onMergeAudioVideoComplete(Session session, Session r) {
-        if (ReturnCode.c(r.k())) {
+        if (ReturnCode.isSuccess(r.getReturnCode())) {
             AppLog.log("Merge audio/video succeeded");
 
             progressDialog.setProgress(100);
@@ -260,14 +260,14 @@ public class VideoComposer {
     }
 
     private static void logMergeOutput(Log log) {
-        AppLog.log("My log for video/audio: %s", log.a());
+        AppLog.log("My log for video/audio: %s", log.getMessage());
     }
 
     private static void ignoreStatistics(Statistics statistics) {
     }
 
     private void onMergeVideoComplete(Session session) {
-        if (ReturnCode.c(session.k())) {
+        if (ReturnCode.isSuccess(session.getReturnCode())) {
             AppLog.log("Merge video succeeded");
 
             AppLog.log("merge Audio/Video command: %s", buildMergeCommand());
@@ -280,24 +280,24 @@ public class VideoComposer {
     }
 
     private static void logFfmpegOutput(Log output) {
-        AppLog.log("My log: %s", output.a());
+        AppLog.log("My log: %s", output.getMessage());
     }
 
     /**
-     * Full mode maps statistics.a() / totalDuration onto 19-99; at one half that gives 0.5 * 80 +
+     * Full mode maps statistics.getTime() / totalDuration onto 19-99; at one half that gives 0.5 * 80 +
      * 19 = 59. A totalDuration of 0 gives a float infinity, and the cast turns it into
      * Integer.MAX_VALUE.
      */
     private void updateVideoProgress(Statistics statistics) {
-        AppLog.log("" + statistics.a());
+        AppLog.log("" + statistics.getTime());
         int progress = audioOnly
-                ? (int) (((float) statistics.a() / totalDuration) * progressScale)
-                : (int) ((((float) statistics.a() / totalDuration) * progressScale) + 19.0f);
+                ? (int) (((float) statistics.getTime() / totalDuration) * progressScale)
+                : (int) ((((float) statistics.getTime() / totalDuration) * progressScale) + 19.0f);
         progressDialog.setProgress(progress);
     }
 
     private void onMergeAudioComplete(Session session) {
-        if (ReturnCode.c(session.k())) {
+        if (ReturnCode.isSuccess(session.getReturnCode())) {
             AppLog.log("Merge audio succeeded");
 
             runVideoEncode();
@@ -312,7 +312,7 @@ public class VideoComposer {
 
     private void updateAudioProgress(Statistics statistics) {
         // The mix fills 0-19 of the bar, where the video stage picks up.
-        progressDialog.setProgress((int) ((((float) statistics.a() / totalDuration) * 19.0f)));
+        progressDialog.setProgress((int) ((((float) statistics.getTime() / totalDuration) * 19.0f)));
     }
 
     private void showFailureToast() {

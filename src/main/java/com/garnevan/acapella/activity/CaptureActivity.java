@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
-import com.garnevan.acapella.AppConstants;
+import app.ui.AppConfig;
 import com.garnevan.acapella.CameraView;
 import com.garnevan.acapella.MediaStorage;
 import com.garnevan.acapella.R;
@@ -28,7 +28,7 @@ import com.garnevan.acapella.RecordButton;
 import com.garnevan.acapella.utils.AnalyticsUtils;
 import com.garnevan.acapella.utils.AudioUtils;
 import com.garnevan.acapella.utils.ScreenUtils;
-import com.garnevan.acapella.utils.TimeUtils;
+import util.TimeFormatter;
 
 import java.io.File;
 import java.io.IOException;
@@ -137,7 +137,7 @@ public class CaptureActivity extends Activity {
 			mediaStorage.addComponent(path, componentId);
 			// The interstitial is shown here only when AD_ON_SAVE_RESULT is false and an ad has
 			// already loaded.
-			if (!AppConstants.AD_ON_SAVE_RESULT && interstitialAd.isLoaded()) {
+			if (!AppConfig.AD_ON_SAVE_RESULT && interstitialAd.isLoaded()) {
 				interstitialAd.show();
 			}
 			setResult(RESULT_OK, data);
@@ -268,7 +268,7 @@ public class CaptureActivity extends Activity {
 		}
 		recordButton.setVisibility(View.VISIBLE);
 
-		handler.postDelayed(new CaptureStopRunnable(this), AppConstants.VIDEO_TIME_FINISH_BEFORE_AUDIO);
+		handler.postDelayed(new CaptureStopRunnable(this), AppConfig.defaultDelayMs);
 
 		// Taken right before the timer task first runs at zero delay.
 		recordStartTime = System.currentTimeMillis();
@@ -330,7 +330,7 @@ public class CaptureActivity extends Activity {
 		Intent intent = getIntent();
 		audioFilePath = intent.getStringExtra("audio file path");
 		audioStartAt = intent.getIntExtra("audio start at", 0);
-		videoLength = intent.getIntExtra("video length", AppConstants.VIDEO_LENGTHS[0]);
+		videoLength = intent.getIntExtra("video length", AppConfig.durationOptions[0]);
 		aspectRatio = intent.getFloatExtra("aspect ratio", 1.0f);
 		audioFileType = intent.getIntExtra("audio file type", 0);
 		setContentView(R.layout.activity_capture);
@@ -340,7 +340,7 @@ public class CaptureActivity extends Activity {
 		recordButton.setButtonType(0);
 		recordButton.setOnClickListener(recordClickListener);
 		recordingTimeView = (TextView) findViewById(R.id.tv_recording_time);
-		recordingTimeView.setText(TimeUtils.formatTime(videoLength, true));
+		recordingTimeView.setText(TimeFormatter.format(videoLength, true));
 		timerView = (TextView) findViewById(R.id.tv_timer);
 
 		interstitialAd = new InterstitialAd(this);

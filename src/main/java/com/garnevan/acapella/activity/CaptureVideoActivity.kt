@@ -36,9 +36,9 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.whenCreated
 import com.garnevan.acapella.databinding.CaptureVideoBinding
 import com.garnevan.acapella.R
-import com.garnevan.acapella.util.AppLog
-import com.garnevan.acapella.util.StorageUtil
-import com.garnevan.acapella.util.TimeFormatter
+import logging.AppLog
+import util.StorageUtil
+import util.TimeFormatter
 import com.garnevan.acapella.util.aspectRatioValue
 import com.garnevan.acapella.util.eventName
 import com.garnevan.acapella.util.parsedResolutionSelector
@@ -179,8 +179,8 @@ class CaptureVideoActivity : AppCompatActivity() {
         setButtonsEnabled(true)
         // The preview ratio is stored in AppConfig and then used to size the preview and its
         // masks.
-        AppConfig.previewRatio = aspectRatioValue(quality, quality)
-        applyAspectRatio(AppConfig.previewRatio)
+        AppConfig.ratio = aspectRatioValue(quality, quality)
+        applyAspectRatio(AppConfig.ratio)
     }
 
     private val captureListener = Consumer<VideoRecordEvent> { event ->
@@ -369,16 +369,16 @@ class CaptureVideoActivity : AppCompatActivity() {
 
     //Function to adjust frame's size for keeping aspect ratio
     private fun applyAspectRatio(requiredRatio: Float) {
-        with(AppConfig) {
+        run {
             val previewHeight: Int
             val previewWidth: Int
             // Fits the preview to screenHeight or to noPositions; with screenHeight 1920 and a
             // ratio of 0.75 the width becomes 1440.
-            if (thumbnailSize > requiredRatio) {
-                previewHeight = screenHeight
+            if (AppConfig.zoomLevel > requiredRatio) {
+                previewHeight = AppConfig.previewWidth
                 previewWidth = (previewHeight * requiredRatio).toInt()
             } else {
-                previewWidth = noPositions
+                previewWidth = AppConfig.thumbnailSize
                 previewHeight = (previewWidth / requiredRatio).toInt()
             }
             var params = binding!!.previewView.layoutParams
@@ -394,7 +394,7 @@ class CaptureVideoActivity : AppCompatActivity() {
                 params.height = size
                 binding!!.top.layoutParams = params
                 params = binding!!.bottom.layoutParams
-                params.height = size + screenHeight - previewHeight
+                params.height = size + AppConfig.previewWidth - previewHeight
                 binding!!.bottom.layoutParams = params
                 binding!!.left.visibility = View.GONE
                 binding!!.right.visibility = View.GONE
@@ -406,7 +406,7 @@ class CaptureVideoActivity : AppCompatActivity() {
                 params.width = size
                 binding!!.left.layoutParams = params
                 params = binding!!.right.layoutParams
-                params.width = size + noPositions - previewWidth
+                params.width = size + AppConfig.thumbnailSize - previewWidth
                 binding!!.right.layoutParams = params
                 binding!!.top.visibility = View.GONE
                 binding!!.bottom.visibility = View.GONE
@@ -466,7 +466,7 @@ class CaptureVideoActivity : AppCompatActivity() {
     @SuppressLint("MissingPermission")
     private fun startRecording(headphoneOn: Boolean) {
         // A unique name in the temporary directory keeps earlier takes from being overwritten.
-        filePath = AppConfig.tmpDirectory + StorageUtil.uniqueFileName(".mp4")
+        filePath = AppConfig.tmpDirectory + StorageUtil.createUniqueName(".mp4")
         val mediaStoreOutputOptions = FileOutputOptions.Builder(File(filePath)).build()
         recording = videoCapture.output
             .prepareRecording(this, mediaStoreOutputOptions)

@@ -546,7 +546,7 @@ public class EditVideoActivity extends Activity {
 
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError) {
-                AppLog.logError(loadAdError.getMessage());
+                AppLog.error(loadAdError.getMessage());
                 interstitialAd = null;
             }
         });

@@ -21,7 +21,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -62,7 +62,7 @@ public class NavigationActivity extends FragmentActivity implements ActionBar.Ta
      * The page order here is also the tab order: 0 is the layout picker and 1 is the video list.
      * getCount, getPageTitle and getItem must stay in agreement.
      */
-    private class SectionsPagerAdapter extends s_2 {
+    private class SectionsPagerAdapter extends FragmentPagerAdapter {
         public SectionsPagerAdapter(FragmentManager fm) {
             super(fm);
         }
@@ -117,7 +117,7 @@ public class NavigationActivity extends FragmentActivity implements ActionBar.Ta
         recordInstalledVersion();
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        StorageUtil.init();
+        StorageUtil.prepareStorage();
 
         // zoomLevel is widthPixels / heightPixels. For example, 1080x1920 gives 1080 / 1920 =
         // 0.5625. The float cast keeps integer division from truncating it to 0.

@@ -16,7 +16,7 @@ import app.ui.MediaPlayerWrapper;
 
 import java.io.IOException;
 
-import utils.ActivityLogger;
+import util.ActivityLogger;
 
 public class PreListenAudioActivity extends Activity {
 	private MediaController mediaController;
@@ -117,12 +117,12 @@ public class PreListenAudioActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		ActivityLogger.onActivityPause(this, 2);
+		ActivityLogger.onActivityPaused(this, 2);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ActivityLogger.onActivityResume(this, 2);
+		ActivityLogger.onActivityResumed(this, 2);
 	}
 }

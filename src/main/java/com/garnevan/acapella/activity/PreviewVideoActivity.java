@@ -24,7 +24,7 @@ import app.ui.MediaPlayerWrapper;
 
 import java.io.IOException;
 
-import utils.ActivityLogger;
+import util.ActivityLogger;
 
 public class PreviewVideoActivity extends Activity implements
 		TextureView.SurfaceTextureListener {
@@ -233,13 +233,13 @@ public class PreviewVideoActivity extends Activity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
-		ActivityLogger.onActivityPause(this, 2);
+		ActivityLogger.onActivityPaused(this, 2);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ActivityLogger.onActivityResume(this, 2);
+		ActivityLogger.onActivityResumed(this, 2);
 	}
 
 	/**

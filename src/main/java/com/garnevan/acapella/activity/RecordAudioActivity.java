@@ -20,8 +20,8 @@ import app.ui.AppConfig;
 import java.io.File;
 import java.io.IOException;
 
-import utils.StorageUtil;
-import utils.TimeFormatter;
+import util.StorageUtil;
+import util.TimeFormatter;
 
 public class RecordAudioActivity extends Activity {
     private MediaRecorder mediaRecorder;

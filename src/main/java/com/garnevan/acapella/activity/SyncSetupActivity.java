@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.garnevan.acapella.AppConstants;
+import app.ui.AppConfig;
 import com.garnevan.acapella.CameraView;
 import com.garnevan.acapella.MediaStorage;
 import com.garnevan.acapella.R;
@@ -24,7 +24,7 @@ import com.garnevan.acapella.RecordButton;
 import com.garnevan.acapella.utils.AnalyticsUtils;
 import com.garnevan.acapella.utils.AudioUtils;
 import com.garnevan.acapella.utils.ScreenUtils;
-import com.garnevan.acapella.utils.TimeUtils;
+import util.TimeFormatter;
 import com.garnevan.acapella.utils.WavUtils;
 
 import java.io.File;
@@ -88,7 +88,7 @@ public class SyncSetupActivity extends Activity {
 	 * sync peak at 380 gives 20 * 3000 / 1200 = 50 ms. The result is positive when the sync peak
 	 * comes earlier, and integer division truncates.
 	 */
-	private long computeLatency(int clapIndex) {
+	long computeLatency(int clapIndex) {
 		long latency = ((findPeakIndex(referencePeaks) - findPeakIndex(syncPeaks[clapIndex])) * 3000)
 				/ 1200;
 		return latency;
@@ -170,7 +170,7 @@ public class SyncSetupActivity extends Activity {
 	 * true computes latency off the UI thread. false reopens the front camera and restarts the
 	 * preview at the current view size.
 	 */
-	private void beginSync(boolean toShowLatency) {
+	void beginSync(boolean toShowLatency) {
 		releaseRecorder();
 		releaseAudioPlayer();
 		if (toShowLatency) {
@@ -275,7 +275,7 @@ public class SyncSetupActivity extends Activity {
 			}
 			// Playback starts only after the recorder has started.
 			audioPlayer.start();
-			handler.postDelayed(new SyncStopRunnable(this), AppConstants.VIDEO_TIME_FINISH_BEFORE_AUDIO);
+			handler.postDelayed(new SyncStopRunnable(this), AppConfig.defaultDelayMs);
 			recordStartTime = System.currentTimeMillis();
 			handler.postDelayed(timerTask, 0);
 		}
@@ -306,7 +306,7 @@ public class SyncSetupActivity extends Activity {
 		recordButton.setButtonType(0);
 		recordButton.setOnClickListener(clickListener);
 		recordingTimeView = (TextView) findViewById(R.id.tv_recording_time);
-		recordingTimeView.setText(TimeUtils.formatTime(recordLength, true));
+		recordingTimeView.setText(TimeFormatter.format(recordLength, true));
 		warningView = (TextView) findViewById(R.id.tv_warning);
 		handler = new Handler();
 		// Five takes are recorded.

@@ -1,6 +1,6 @@
 package com.garnevan.acapella.model;
 
-import com.garnevan.acapella.AppConstants;
+import app.ui.AppConfig;
 
 import java.util.List;
 
@@ -10,7 +10,7 @@ import java.util.List;
  */
 public class VideoProject {
 	public List<Pane> paneList;
-	public int videoLength = AppConstants.VIDEO_LENGTHS[0];
+	public int videoLength = AppConfig.durationOptions[0];
 	public String videoPath = null;
 	public String baseAudioPath = null;
 	public int audioStartingPoint;

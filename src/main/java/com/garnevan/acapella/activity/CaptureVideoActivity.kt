@@ -372,7 +372,7 @@ class CaptureVideoActivity : AppCompatActivity() {
         run {
             val previewHeight: Int
             val previewWidth: Int
-            // Fits the preview to screenHeight or to noPositions; with screenHeight 1920 and a
+            // Fits the preview to the screen height or to the screen width; with a height of 1920 and a
             // ratio of 0.75 the width becomes 1440.
             if (AppConfig.zoomLevel > requiredRatio) {
                 previewHeight = AppConfig.previewWidth

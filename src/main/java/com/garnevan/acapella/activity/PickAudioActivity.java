@@ -299,8 +299,10 @@ public class PickAudioActivity extends Activity {
             if (audioUri == null) {
                 Toast.makeText(this, R.string.cannot_select_audio, Toast.LENGTH_LONG).show();
 
-                if (audioPath == null)
+                if (audioPath == null) {
                     finishWithCancel();
+                    return;
+                }
             } else {
                 audioPath = StorageUtil.getPath(this, audioUri);
             }

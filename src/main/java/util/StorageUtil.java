@@ -6,6 +6,10 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 import app.ui.AppConfig;
 
@@ -34,7 +38,8 @@ public class StorageUtil {
 
     /**
      * The file path of a picked Uri: a file Uri's own path, or a content Uri's data column from its
-     * provider. Null when there is none.
+     * provider. A content Uri without a data column is copied into the tmp folder and that copy's
+     * path is given. Null when there is none or the Uri can't be read.
      */
     public static String getPath(Context context, Uri uri) {
         if ("file".equalsIgnoreCase(uri.getScheme())) {
@@ -54,7 +59,24 @@ public class StorageUtil {
             } finally {
                 cursor.close();
             }
+            return copyToTmp(context, uri);
         }
         return null;
+    }
+
+    private static String copyToTmp(Context context, Uri uri) {
+        new File(AppConfig.tmpDirectory).mkdirs();
+        String path = AppConfig.tmpDirectory + createUniqueName("");
+        try (InputStream in = context.getContentResolver().openInputStream(uri);
+             OutputStream out = new FileOutputStream(path)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                out.write(buffer, 0, n);
+            }
+            return path;
+        } catch (IOException | SecurityException e) {
+            new File(path).delete();
+            return null;
+        }
     }
 }

@@ -15,6 +15,8 @@ import android.provider.MediaStore;
 import android.view.*;
 import android.widget.*;
 
+import androidx.core.content.FileProvider;
+
 import com.garnevan.acapella.R;
 
 import org.junit.Test;
@@ -26,8 +28,10 @@ import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.*;
 
+import app.ui.AppConfig;
 import util.StorageUtil;
 
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +108,30 @@ public class PickAudioActivityTest {
         assertFalse(a.isFinishing());
         assertEquals(" " + path, "" + name.getText());
         assertTrue(players.get(players.size() - 1).isPlaying());
+    }
+
+    @Test
+    public void documentWithoutDataColumnIsCopiedToTmp() throws Exception {
+        // The app's FileProvider answers only name and size and opens the file, as document providers do
+        File song = new File(audio(null));
+        Activity a = open();
+        Uri uri = FileProvider.getUriForFile(a, "com.garnevan.acapella.provider", song);
+        // Any path plays; a null one throws, as on a device
+        DataSource none = DataSource.toDataSource((String) null);
+        ShadowMediaPlayer.setMediaInfoProvider(s -> s.equals(none) ? null : new ShadowMediaPlayer.MediaInfo(2000, 0));
+        pick(a, uri);
+        assertTrue(players.get(0).isPlaying());
+        SeekBar start = a.findViewById(R.id.sb_start);
+        drag(start, start.getWidth() / 2);
+        a.findViewById(R.id.btn_done).performClick();
+        Intent result = shadowOf(a).getResultIntent();
+        String path = result.getStringExtra("audio file path");
+        assertTrue(path.startsWith(AppConfig.tmpDirectory));
+        assertArrayEquals(Files.readAllBytes(song.toPath()), Files.readAllBytes(new File(path).toPath()));
+        assertTrue(start.getProgress() > 0 && result.getIntExtra("audio start at", -1) == start.getProgress());
+
+        File gone = new File(song + ".gone");
+        assertNull(StorageUtil.getPath(a, FileProvider.getUriForFile(a, "com.garnevan.acapella.provider", gone)));
     }
 
     private Activity open() {

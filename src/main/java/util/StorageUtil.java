@@ -69,14 +69,21 @@ public class StorageUtil {
         String path = AppConfig.tmpDirectory + createUniqueName("");
         try (InputStream in = context.getContentResolver().openInputStream(uri);
              OutputStream out = new FileOutputStream(path)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) != -1; ) {
-                out.write(buffer, 0, n);
-            }
+            copy(in, out);
             return path;
         } catch (IOException | SecurityException e) {
             new File(path).delete();
             return null;
+        }
+    }
+
+    /**
+     * Writes all that is left in in to out; neither is closed.
+     */
+    public static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) != -1; ) {
+            out.write(buffer, 0, n);
         }
     }
 }

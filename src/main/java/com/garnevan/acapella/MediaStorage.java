@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import app.ui.AppConfig;
+import util.StorageUtil;
 
 /**
  * Folders of the older capture and sync screens, and the components they record. Each folder ends
@@ -52,11 +53,7 @@ public class MediaStorage {
         if (!file.exists()) {
             try (InputStream in = context.getResources().openRawResource(R.raw.sync_audio);
                  OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
+                StorageUtil.copy(in, out);
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -75,6 +75,9 @@ public class PickAudioActivity extends Activity {
             pendingPick = false;
 
             pickAudioFile();
+        } else if (mediaPlayer == null && audioPath != null) {
+            // onStop released the player; coming back rebuilds it
+            startPreview();
         }
     }
 
@@ -108,8 +111,9 @@ public class PickAudioActivity extends Activity {
             @Override
             public boolean dispatchKeyEvent(KeyEvent event) {
                 // Back with no file cancels the pick. Otherwise the user confirms whether to keep
-                // the file. The key event still reaches super afterwards.
-                if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+                // the file, once per press, on its release. The key event still reaches super
+                // afterwards.
+                if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     if (audioPath == null) {
                         finishWithCancel();
                     } else {
@@ -184,13 +188,15 @@ public class PickAudioActivity extends Activity {
             }
         });
 
-        // On IOException the error is only logged, and the player stays unprepared.
+        // A file that can't be opened or prepared is refused, and the pick is cancelled.
         try {
             mediaPlayer.setDataSource(audioPath);
             mediaPlayer.prepare();
             mediaPlayer.start();
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, R.string.cannot_select_audio, Toast.LENGTH_LONG).show();
+            finishWithCancel();
         }
     }
 
@@ -309,6 +315,8 @@ public class PickAudioActivity extends Activity {
         }
 
         startPreview();
-        setupTrimControls();
+        if (!isFinishing()) {
+            setupTrimControls();
+        }
     }
 }

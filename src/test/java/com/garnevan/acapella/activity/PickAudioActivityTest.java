@@ -72,7 +72,11 @@ public class PickAudioActivityTest {
         Uri uri = Uri.fromFile(new File(audio(null)));
         for (int button : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
             Activity a = pick(open(), uri);
-            controller(a).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            int shown = ShadowDialog.getShownDialogs().size();
+            MediaController mc = controller(a);
+            mc.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            mc.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
             AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals(a.getString(R.string.pick_this_file), shadowOf(d).getMessage());
             d.getButton(button).performClick();
@@ -108,6 +112,17 @@ public class PickAudioActivityTest {
         assertFalse(a.isFinishing());
         assertEquals(" " + path, "" + name.getText());
         assertTrue(players.get(players.size() - 1).isPlaying());
+        // Left and come back: the released player is rebuilt
+        c.pause().stop().restart().resume();
+        drag(a.findViewById(R.id.sb_start), 5);
+        assertTrue(players.get(players.size() - 1).isPlaying());
+
+        // A file that can't be prepared
+        File bad = File.createTempFile("bad", ".m4a");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(bad.getPath()), new java.io.IOException());
+        a = pick(open(), Uri.fromFile(bad));
+        assertEquals(a.getString(R.string.cannot_select_audio), ShadowToast.getTextOfLatestToast());
+        assertTrue(a.isFinishing() && shadowOf(a).getResultCode() == RESULT_CANCELED);
     }
 
     @Test

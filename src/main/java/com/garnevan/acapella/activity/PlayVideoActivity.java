@@ -266,7 +266,7 @@ public class PlayVideoActivity extends Activity {
 
             intent.setType("text/plain");
 
-            intent.setData(Uri.parse("feedback@mail.example"));
+            intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "feedback@mail.example" });
 
             intent.setClassName("com.google.android.gm","com.google.android.gm.ComposeActivityGmail");
 

@@ -11,6 +11,7 @@ import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.garnevan.acapella.R;
 import com.garnevan.acapella.RecordButton;
@@ -72,13 +73,15 @@ public class RecordAudioActivity extends Activity {
         File file = new File(AppConfig.publicMusicDirectory + outputName + ".aac");
         mediaRecorder.setOutputFile(file.getAbsolutePath());
 
+        // A recorder that can't be prepared ends the screen as canceled, before any countdown.
         try {
             mediaRecorder.prepare();
         } catch (IllegalStateException e) {
             e.printStackTrace();
-
+            finish();
         } catch (IOException e) {
             e.printStackTrace();
+            finish();
         }
 
         mediaRecorder.setOnInfoListener(new MediaRecorder.OnInfoListener() {
@@ -108,9 +111,12 @@ public class RecordAudioActivity extends Activity {
 
     private void stopRecording(boolean save) {
         // The null check makes repeated calls, such as onPause after a save, leave the released
-        // recorder alone.
+        // recorder alone. During the countdown the recorder is prepared but not started yet, so
+        // there is nothing to stop, and nothing to save.
         if (mediaRecorder != null) {
-            mediaRecorder.stop();
+            if (recordStartTime != 0) {
+                mediaRecorder.stop();
+            }
             mediaRecorder.release();
             mediaRecorder = null;
         }
@@ -119,7 +125,7 @@ public class RecordAudioActivity extends Activity {
         if (save) {
             Intent intent = new Intent();
             intent.putExtra("audio file path", AppConfig.publicMusicDirectory + outputName + ".aac");
-            setResult(RESULT_OK, intent);
+            setResult(recordStartTime != 0 ? RESULT_OK : RESULT_CANCELED, intent);
             finish();
         }
     }
@@ -132,6 +138,10 @@ public class RecordAudioActivity extends Activity {
 
         // Prepared before the countdown, so only start() is left to run when it ends.
         prepareRecorder();
+        if (isFinishing()) {
+            Toast.makeText(this, R.string.start_record_fail, Toast.LENGTH_LONG).show();
+            return;
+        }
 
         // Shows 5, 4, 3, 2, 1, each number running the scale-in and then the fade-out animation,
         // before recording starts.
@@ -188,7 +198,8 @@ public class RecordAudioActivity extends Activity {
 
         @Override
         public void onClick(View v) {
-            // State 2 covers both the countdown and recording, so a tap in either stops and saves.
+            // State 2 covers both the countdown and recording, so a tap in either stops; only a
+            // started recording is saved.
             if (recordButton.getRecordingState() == 2) {
                 recordButton.setRecordingState(3);
                 stopRecording(true);

@@ -87,7 +87,9 @@ public class PlayVideoActivityTest {
     public void contactSendsToMailAppOrToasts() {
         PlayVideoActivity play = play();
         shadowOf(play).clickMenuItem(R.id.action_contact);
-        assertEquals("com.google.android.gm", shadowOf(play).getNextStartedActivity().getComponent().getPackageName());
+        Intent mail = shadowOf(play).getNextStartedActivity();
+        assertEquals("com.google.android.gm text/plain", mail.getComponent().getPackageName() + " " + mail.getType());
+        assertArrayEquals(new String[] {"feedback@mail.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         shadowOf(play.getApplication()).checkActivities(true);
         shadowOf(play).clickMenuItem(R.id.action_contact);
         assertEquals("There are no email clients installed.", ShadowToast.getTextOfLatestToast());

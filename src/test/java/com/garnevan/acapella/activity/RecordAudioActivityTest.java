@@ -77,6 +77,11 @@ public class RecordAudioActivityTest {
         a = open().get();
         a.onBackPressed();
         assertTrue(a.isFinishing() && shadowOf(a).getResultCode() == RESULT_CANCELED);
+        // During the countdown nothing was recorded yet
+        a = open().get();
+        a.findViewById(R.id.btn_record).performClick();
+        a.onBackPressed();
+        assertTrue(a.isFinishing() && shadowOf(a).getResultCode() == RESULT_CANCELED);
     }
 
     @Test

@@ -29,8 +29,8 @@ public class Pane implements Parcelable{
 	}		
 
 	/**
-	 * Read order must mirror writeToParcel: one four-float array, then mediaPath, audioPath and
-	 * transpose.
+	 * Read order must mirror writeToParcel: one four-float array, then mediaPath, audioPath,
+	 * transpose, cropX and cropY.
 	 */
 	public Pane(Parcel in) {
 		float[] data = new float[4];
@@ -44,6 +44,8 @@ public class Pane implements Parcelable{
 		mediaPath = in.readString();
 		audioPath = in.readString();
 		transpose = in.readInt();		
+		cropX = in.readFloat();
+		cropY = in.readFloat();
 	}
 	
 	public void copyMedia(Pane otherPane) {
@@ -112,6 +114,8 @@ public class Pane implements Parcelable{
 		dest.writeString(mediaPath);
 		dest.writeString(audioPath);
 		dest.writeInt(transpose);
+		dest.writeFloat(cropX);
+		dest.writeFloat(cropY);
 	}
 	
 	public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {

@@ -34,7 +34,11 @@ public class ModelTest {
         pane.mediaPath = "/v.mp4";
         pane.audioPath = "/a.aac";
         pane.transpose = 90;
+        pane.cropX = 0.3f;
+        pane.cropY = 0.4f;
         Pane p = (Pane) roundTrip(pane, Pane.CREATOR);
+        assertEquals(0.3f, p.cropX, 0);
+        assertEquals(0.4f, p.cropY, 0);
         assertEquals(0.25f, p.x, 0);
         assertEquals(0.5f, p.y, 0);
         assertEquals(0.75f, p.wr, 0);

@@ -1,6 +1,7 @@
 // A stand-in for CameraX's Recording: records no picture. On start it creates the output file
-// (empty) and reports Start, then a Status every second while it runs, and Finalize on stop();
-// the recorded duration comes from SystemClock, so Robolectric's clock drives it.
+// (empty) and reports Start, then a Status every second while it runs, and Finalize on stop(),
+// with an error when the file could not be made; the recorded duration comes from SystemClock,
+// so Robolectric's clock drives it.
 package androidx.camera.video;
 
 import android.os.Handler;
@@ -18,6 +19,7 @@ public final class Recording {
     private final Executor executor;
     private final Consumer<VideoRecordEvent> listener;
     private final long startNanos = SystemClock.elapsedRealtimeNanos();
+    private boolean failed;
 
     private final Runnable statusTask = new Runnable() {
         @Override
@@ -34,7 +36,8 @@ public final class Recording {
         try {
             outputOptions.getFile().createNewFile();
         } catch (IOException e) {
-            // An unwritable folder leaves no file; the events are reported all the same.
+            // An unwritable folder leaves no file; Finalize reports the error.
+            failed = true;
         }
         report(new VideoRecordEvent.Start(outputOptions, stats()));
         handler.postDelayed(statusTask, STATUS_INTERVAL_MS);
@@ -42,7 +45,7 @@ public final class Recording {
 
     public void stop() {
         handler.removeCallbacks(statusTask);
-        report(new VideoRecordEvent.Finalize(outputOptions, stats()));
+        report(new VideoRecordEvent.Finalize(outputOptions, stats(), failed));
     }
 
     private RecordingStats stats() {

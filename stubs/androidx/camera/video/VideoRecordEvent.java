@@ -31,8 +31,16 @@ public abstract class VideoRecordEvent {
     }
 
     public static final class Finalize extends VideoRecordEvent {
-        Finalize(FileOutputOptions outputOptions, RecordingStats recordingStats) {
+        private final boolean error;
+
+        Finalize(FileOutputOptions outputOptions, RecordingStats recordingStats, boolean error) {
             super(outputOptions, recordingStats);
+            this.error = error;
+        }
+
+        /** True when the recording ended in an error and its file is no good. */
+        public boolean hasError() {
+            return error;
         }
     }
 }

@@ -17,6 +17,7 @@ import android.view.WindowManager
 import android.view.animation.Animation
 import android.view.animation.Animation.AnimationListener
 import android.view.animation.AnimationUtils
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.Preview
@@ -195,12 +196,12 @@ class CaptureVideoActivity : AppCompatActivity() {
         }
         if (event is VideoRecordEvent.Finalize) {
             // On Finalize the output path and camera index go back to the caller as the result,
-            // and the activity closes.
+            // and the activity closes; a recording that ended with an error goes back canceled.
             lifecycleScope.launch {
                 Intent().apply {
                     putExtra("component file path", filePath)
                     putExtra("camera side", cameraIndex)
-                    setResult(Activity.RESULT_OK, this)
+                    setResult(if (event.hasError()) Activity.RESULT_CANCELED else Activity.RESULT_OK, this)
                 }
                 finish()
             }
@@ -242,6 +243,8 @@ class CaptureVideoActivity : AppCompatActivity() {
         } catch (exc: Exception) {
             AppLog.exception(exc)
         }
+        mediaPlayer?.release()
+        mediaPlayer = null
     }
 
     private fun initActivity() {
@@ -334,6 +337,10 @@ class CaptureVideoActivity : AppCompatActivity() {
             mediaPlayer!!.prepare()
         } catch (e: Exception) {
             AppLog.exception(e)
+            // A track that can't be played is dropped, and the recording goes on without it.
+            mediaPlayer?.release()
+            mediaPlayer = null
+            Toast.makeText(this, R.string.cannot_select_audio, Toast.LENGTH_LONG).show()
         }
     }
 
@@ -476,8 +483,8 @@ class CaptureVideoActivity : AppCompatActivity() {
             if (audioFilePath != null) {
                 // seekTo takes milliseconds, so playback begins audioStartAt ms into the track,
                 // right after recording is requested.
-                mediaPlayer!!.seekTo(audioStartAt)
-                mediaPlayer!!.start()
+                mediaPlayer?.seekTo(audioStartAt)
+                mediaPlayer?.start()
             }
         }
         AppLog.info("Recording started")

@@ -31,9 +31,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import app.ui.AppConfig;
@@ -45,6 +47,7 @@ public class CaptureVideoActivityTest {
     private final float ratio = AppConfig.ratio, zoom = AppConfig.zoomLevel;
     private final int width = AppConfig.thumbnailSize, height = AppConfig.previewWidth;
     private final List<MediaPlayer> players = new ArrayList<>();
+    private static ActivityController<CaptureVideoActivity> c;
 
     @Before
     public void setUp() {
@@ -61,7 +64,10 @@ public class CaptureVideoActivityTest {
         screen(width, height);
         AppConfig.zoomLevel = zoom;
         AppConfig.ratio = ratio;
-        for (File f : new File(AppConfig.tmpDirectory).listFiles()) f.delete();
+        File tmp = new File(AppConfig.tmpDirectory);
+        if (tmp.isFile()) tmp.delete();
+        StorageUtil.prepareStorage();
+        for (File f : tmp.listFiles()) f.delete();
     }
 
     private static void screen(int w, int h) {
@@ -80,7 +86,7 @@ public class CaptureVideoActivityTest {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), CaptureVideoActivity.class)
                 .putExtra("video length", length).putExtra("audio file path", track)
                 .putExtra("audio start at", 2000).putExtra("audio file type", 1).putExtra("aspect ratio", aspect);
-        Activity a = Robolectric.buildActivity(CaptureVideoActivity.class, i).setup().get();
+        Activity a = (c = Robolectric.buildActivity(CaptureVideoActivity.class, i).setup()).get();
         idle(0);
         return a;
     }
@@ -134,6 +140,8 @@ public class CaptureVideoActivityTest {
         assertTrue(clip.exists());
         assertEquals(new File(AppConfig.tmpDirectory), clip.getParentFile());
         assertEquals(1, result.getIntExtra("camera side", -1));
+        c.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
     }
 
     @Test
@@ -152,6 +160,13 @@ public class CaptureVideoActivityTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(players.get(0).isPlaying());
 
+        // A track that can't be played is dropped, and the clip is recorded without it
+        a = open("/tmp/none.aac", 1f, 30000);
+        tap(a, R.id.record_button);
+        assertEquals(a.getString(R.string.cannot_select_audio), ShadowToast.getTextOfLatestToast());
+        tap(a, R.id.record_button);
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+
         a = open(null, 1f, 30000);
         tap(a, R.id.record_button);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -159,7 +174,7 @@ public class CaptureVideoActivityTest {
     }
 
     @Test
-    public void recordingStopsItselfAtVideoLength() {
+    public void recordingStopsItselfAtVideoLength() throws Exception {
         Activity a = open(null, 1f, 5000);
         tap(a, R.id.record_button);
         idle(4900);
@@ -167,6 +182,16 @@ public class CaptureVideoActivityTest {
         idle(100);
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+
+        // A clip that can't be written goes back canceled
+        File tmp = new File(AppConfig.tmpDirectory);
+        for (File f : tmp.listFiles()) f.delete();
+        assertTrue(tmp.delete() && tmp.createNewFile());
+        a = open(null, 1f, 5000);
+        tap(a, R.id.record_button);
+        idle(5000);
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
     }
 
     @Test

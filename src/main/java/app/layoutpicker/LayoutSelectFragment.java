@@ -563,7 +563,8 @@ public class LayoutSelectFragment extends Fragment {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Results for other request codes only reach super.
         if (requestCode == REQUEST_PERMISSION) {
-            boolean allGranted = true;
+            // An interrupted request answers with no results, which counts as a denial.
+            boolean allGranted = grantResults.length > 0;
             // A single denial means the editor does not open, and the toast is shown instead.
             for (int i : grantResults) {
                 if (i != PackageManager.PERMISSION_GRANTED) {

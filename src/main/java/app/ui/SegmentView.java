@@ -28,6 +28,8 @@ public class SegmentView extends LinearLayout{
         this.segments = segments;
         this.color = color;
         this.strokeWidth = strokeWidth;
+        // A layout without a background skips onDraw, so drawing is switched on here.
+        setWillNotDraw(false);
 
         // Rectangles are computed once here; width and height are fixed at construction, so a
         // later resize does not move them.

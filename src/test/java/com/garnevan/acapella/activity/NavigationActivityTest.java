@@ -11,11 +11,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.GridView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -44,6 +48,7 @@ import app.layoutpicker.LayoutSelectFragment;
 import app.layoutpicker.VideoFragment;
 import app.ui.AppConfig;
 import app.ui.ProjectStore;
+import app.ui.SegmentView;
 
 @RunWith(RobolectricTestRunner.class)
 public class NavigationActivityTest {
@@ -157,6 +162,10 @@ public class NavigationActivityTest {
         answer(a, 0, -1);
         assertEquals(a.getString(R.string.permission_deny_toast), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(a).getNextStartedActivity());
+        // an interrupted request answers with no results
+        shadowOf(tap(a, 2)).clickOnItem(0);
+        answer(a);
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 
     @Test
@@ -199,6 +208,17 @@ public class NavigationActivityTest {
         assertFalse(((MenuItem) item.get(a)).isVisible());
         assertEquals(android.graphics.Color.WHITE, color.getInt(cell15(grid)));
         assertEquals(a.getString(R.string.select_video_length), title(tap(a, 15)));
+    }
+
+    @Test
+    public void segmentViewDrawsOutlinesWithoutBackground() {
+        FrameLayout frame = new FrameLayout(RuntimeEnvironment.getApplication());
+        frame.addView(new SegmentView(frame.getContext(), 40, 40, Color.RED, 4f, new ClipRegion[]{new ClipRegion(0, 0, 1, 1)}));
+        frame.measure(View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY));
+        frame.layout(0, 0, 40, 40);
+        Bitmap b = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        frame.draw(new Canvas(b));
+        assertEquals(Color.RED, b.getPixel(1, 20));
     }
 
     @Test

@@ -41,6 +41,9 @@ public class VideoFragment extends Fragment {
     private List<String> videoNameList;
     private String[] videoNames;
     private TextView emptyView;
+    // Counts destroyed views. A loader started for an older view stops, and the handler drops its
+    // messages, because their indices refer to that view's list.
+    private volatile int destroyedViews;
 
     private static VideoFragment instance;
 
@@ -137,20 +140,25 @@ public class VideoFragment extends Fragment {
 
     /**
      * Runs off the calling thread and posts one message per thumbnail, with arg1 as the index into
-     * videoNames. Videos without a thumbnail get no row.
+     * the videoNames it was made with and arg2 as destroyedViews at that time. Videos without a
+     * thumbnail get no row.
      */
     public class ThumbnailLoader implements Runnable {
+        private final String[] names = videoNames;
+        private final int view = destroyedViews;
+
         @Override
         public void run() {
-            for (int i = 0; i < videoNames.length; i++) {
+            for (int i = 0; i < names.length && view == destroyedViews; i++) {
                 //get thumbnail
                 try {
-                    Bitmap videoBitmap = createThumbnail(videoNames[i]);
+                    Bitmap videoBitmap = createThumbnail(names[i]);
                     if (null != videoBitmap) {
                         Message msg = new Message();
                         msg.obj = videoBitmap;
                         msg.what = 101;
                         msg.arg1 = i;
+                        msg.arg2 = view;
                         handler.sendMessage(msg);
                     }
                 } catch (IllegalStateException e) {
@@ -169,7 +177,7 @@ public class VideoFragment extends Fragment {
     private Handler handler = new Handler() {
         //Receives thumbnails created by the loader thread
         public void handleMessage(Message msg) {
-            if (msg.what == 101) {
+            if (msg.what == 101 && msg.arg2 == destroyedViews) {
                 emptyView.setVisibility(View.INVISIBLE);
                 Bitmap thumb = (Bitmap) msg.obj;
                 //attach thumbnail and title to recyclerview
@@ -214,5 +222,11 @@ public class VideoFragment extends Fragment {
         layoutManager = linearLayoutManager;
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        destroyedViews++;
     }
 }

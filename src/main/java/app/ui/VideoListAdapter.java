@@ -28,6 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.garnevan.acapella.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -150,6 +151,12 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
             durationMs = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         thumbnails.add(bitmap);
@@ -287,9 +294,15 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
             return matcher.matches();
         }
 
-        // Keeps the dialog open; the button handler closes it explicitly
+        // Keeps the dialog open after a button; the button handler closes it explicitly
         @Override
         public void dismiss() {
+        }
+
+        // Back or a tap outside cancels, which closes the dialog.
+        @Override
+        public void cancel() {
+            super.dismiss();
         }
 
         @Override
@@ -312,9 +325,11 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                         String newFullPath = folderPath + "/" + name + ".mp4";
                         File from = new File(oldFullPath);
                         File to = new File(newFullPath);
-                        fileNames.set(position, name + ".mp4");
 
-                        if (from.renameTo(to)) {
+                        // renameTo would replace a video that has the new name already, so a taken
+                        // name fails, and the list changes only with the file.
+                        if (!to.exists() && from.renameTo(to)) {
+                            fileNames.set(position, name + ".mp4");
                             notifyDataSetChanged();
                             System.out.println("Rename succesful");
                         } else {

@@ -23,6 +23,7 @@ import app.ui.ProjectStore;
 import util.StorageUtil;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -166,6 +167,11 @@ public class VideoComposer {
         // The height metadata is used as the input width and the width metadata as the input height
         int inWidth = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
         int inHeight = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+        try {
+            mediaMetadataRetriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         // The output canvas is fixed at 480x480, and region fractions scale against it.
         int outWidth = 480;
         int outHeight = 480;

@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -17,6 +18,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garnevan.acapella.R;
@@ -30,6 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
@@ -38,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import app.layoutpicker.LayoutSelectFragment;
 import app.layoutpicker.VideoFragment;
@@ -130,6 +138,42 @@ public class VideoListTest {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.tv_no_video).getVisibility());
     }
 
+    /** Counts retrievers made and not yet released. */
+    @Implements(MediaMetadataRetriever.class)
+    public static class OpenRetrievers extends ShadowMediaMetadataRetriever {
+        static final AtomicInteger open = new AtomicInteger();
+
+        @Implementation
+        protected void __constructor__() {
+            open.incrementAndGet();
+        }
+
+        @Implementation
+        protected void release() {
+            open.decrementAndGet();
+        }
+    }
+
+    @Test
+    @Config(shadows = OpenRetrievers.class)
+    public void listingReleasesEachRetriever() throws Exception {
+        OpenRetrievers.open.set(0);
+        row(3, 0);
+        assertEquals(0, OpenRetrievers.open.get());
+    }
+
+    @Test
+    public void viewMadeAgainWhileLoadingListsEachVideoOnce() throws Exception {
+        row(3, 0);
+        FragmentManager fm = ((FragmentActivity) activity).getSupportFragmentManager();
+        Fragment videos = VideoFragment.getInstance();
+        for (int i = 0; i < 2; i++) {
+            fm.beginTransaction().detach(videos).commitNow();
+            fm.beginTransaction().attach(videos).commitNow();
+        }
+        assertEquals("c.mp4", text(row(3, 1), R.id.file_path));
+    }
+
     @Test
     public void missingFolderShowsNoVideo() throws Exception {
         ActivityController<NavigationActivity> c = Robolectric.buildActivity(NavigationActivity.class).create();
@@ -214,7 +258,7 @@ public class VideoListTest {
     }
 
     @Test
-    public void renameRejectsEmptyNameAndSlash() throws Exception {
+    public void renameRejectsEmptyNameSlashAndTakenName() throws Exception {
         row(3, 0).findViewById(R.id.btn_edit).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText field = dialog.findViewById(R.id.project_name_et);
@@ -226,6 +270,10 @@ public class VideoListTest {
             assertEquals("", field.getText().toString());
             assertEquals(activity.getString(R.string.filename_invalid), field.getHint().toString());
         }
+        // the name of another video is taken: neither file is lost
+        field.setText("c");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(new File(dir, "B.MP4").exists());
     }
 }

@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import com.arthenica.ffmpegkit.FFmpegKit;
 import com.arthenica.ffmpegkit.FFmpegSession;
+import com.arthenica.ffmpegkit.ReturnCode;
 import com.arthenica.ffmpegkit.Statistics;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
@@ -285,7 +286,8 @@ public class EditVideoActivity extends Activity {
     }
 
     /**
-     * Marking the audio as merged makes startCreateVideo hand mergedAudioPath to VideoComposer.
+     * Marking the audio as merged makes startCreateVideo hand mergedAudioPath to VideoComposer. A
+     * failed mix leaves no file, so it is not marked and nothing is played.
      */
     private void onMergeFinished(ProgressDialog progressDialog, FFmpegSession session) {
         AppLog.log("FFmpeg process exited with state %s and rc %s.%s", session.getState(), session.getReturnCode(),
@@ -293,7 +295,8 @@ public class EditVideoActivity extends Activity {
 
         progressDialog.dismiss();
 
-        audioMerged = true;
+        audioMerged = ReturnCode.isSuccess(session.getReturnCode());
+        if (!audioMerged) return;
 
         Intent intent = new Intent(context, PreListenAudioActivity.class);
         intent.putExtra("merged audio path", mergedAudioPath);
@@ -760,6 +763,9 @@ public class EditVideoActivity extends Activity {
         int id = item.getItemId();
 
         if (id == R.id.action_create) {
+            // Nothing can be made or saved while a stored project is still loading.
+            if (audioClips == null) return true;
+
             // The project is saved before checking the clips, even if creation does not go ahead.
             ProjectStore.ProjectData data = new ProjectStore.ProjectData(panes, videoLength,
                     outputPath, audioPath, audioStartAt, audioFileType);
@@ -813,9 +819,10 @@ public class EditVideoActivity extends Activity {
     @Override
     protected void onPause() {
         Log.e("EditVideoActivity-TAG", "onPause");
-        // Statuses other than 1 and -1 leave the stored project unchanged.
+        // Statuses other than 1 and -1 leave the stored project unchanged, as does a pause while
+        // it is still loading (no tracks yet).
         int status = session.getProjectStatus();
-        if (status == 1) {
+        if (status == 1 && audioClips != null) {
             ProjectStore.ProjectData data = new ProjectStore.ProjectData(panes, videoLength,
                     outputPath, audioPath, audioStartAt, audioFileType);
             session.saveProject(data);
@@ -824,6 +831,13 @@ public class EditVideoActivity extends Activity {
         }
 
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The application would otherwise keep the listener, and with it this activity.
+        ((AcapellaApplication) getApplication()).setCrashListener(null);
+        super.onDestroy();
     }
 
     @Override

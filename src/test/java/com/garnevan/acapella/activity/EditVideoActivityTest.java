@@ -276,6 +276,14 @@ public class EditVideoActivityTest {
         assertEquals(3, music().length);
         assertTrue(progress.getProgress() > 50);
         assertFalse(progress.isShowing());
+
+        // A mix that fails (a clip's audio is gone) plays nothing and is not used
+        music()[0].delete();
+        while (shadowOf(a).getNextStartedActivity() != null) ;
+        shadowOf(a).clickMenuItem(R.id.action_listen);
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(a).getNextStartedActivity());
+        assertFalse((boolean) field(a, "audioMerged"));
     }
 
     @Test
@@ -297,6 +305,12 @@ public class EditVideoActivityTest {
         a.onActivityResult(1, RESULT_OK, new Intent().putExtra("audio file path", "/a.mp3").putExtra("audio start at", 2000));
         c.pause();
         Intent edit = new Intent(); // as NavigationActivity opens it on a stored status
+        // Create tapped, then paused, while the stored project still loads: it stays as stored
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        c = Robolectric.buildActivity(EditVideoActivity.class, edit).setup();
+        shadowOf(c.get()).clickMenuItem(R.id.action_create);
+        c.pause();
+        ShadowPausedAsyncTask.reset();
         open(edit);
         assertEquals(140, ((BitmapDrawable) pane(0).getDrawable()).getBitmap().getWidth());
         assertEquals(path, tap(0).intent.getStringExtra("preview file path"));

@@ -160,7 +160,7 @@ public class CaptureActivity extends Activity {
 		recordButton.setVisibility(View.INVISIBLE);
 		recordButton.setRecordingState(1);
 		switchCameraView.setVisibility(View.INVISIBLE);
-		// Buttons stay hidden and the state stays at 1 when preparing fails.
+		// When preparing fails, the screen ends as canceled.
 		if (prepareRecorder()) {
 			if (mixAudio && audioFilePath != null) {
 				prepareAudioPlayer();
@@ -170,6 +170,9 @@ public class CaptureActivity extends Activity {
 			scaleUpAnimation.setAnimationListener(new CountdownScaleUpListener(this));
 			fadeOutAnimation.setAnimationListener(new CountdownFadeOutListener(this, mixAudio));
 			timerView.startAnimation(scaleUpAnimation);
+		} else {
+			setResult(RESULT_CANCELED, new Intent());
+			finish();
 		}
 	}
 
@@ -238,10 +241,10 @@ public class CaptureActivity extends Activity {
 		if (recorder != null) {
 			try {
 				recorder.stop(); // this will crash sometime, fine
-				recorder.release();
 			} catch (RuntimeException e) {
 				e.printStackTrace();
 			}
+			recorder.release();
 			// Cleared even when stop() throws, so a second call does nothing.
 			recorder = null;
 		}

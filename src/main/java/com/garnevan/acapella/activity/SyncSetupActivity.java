@@ -147,7 +147,7 @@ public class SyncSetupActivity extends Activity {
 				int sbSize = sb.remaining();
 				for (int j = 0; j < sbSize; j += 4) {
 					try {
-						short value = sb.get();
+						short value = sb.get(j);
 						if (i < 1200) {
 							if (peaks[i] < value)
 								peaks[i] = value;
@@ -163,6 +163,12 @@ public class SyncSetupActivity extends Activity {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				fis.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 

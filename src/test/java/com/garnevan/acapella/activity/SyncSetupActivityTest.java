@@ -135,12 +135,12 @@ public class SyncSetupActivityTest {
         short[] peaks = new short[1200];
         a.loadPeaks(dir + "/missing.wav", peaks);
         assertEquals(0, peaks[0]);
-        // a header of high bytes that says 0 bits per sample, then a sample of 1000 in block 3
+        // a header of high bytes that says 0 bits per sample, then a sample of 1000 late in block 3
         byte[] wav = new byte[44 + 2 * 500];
         java.util.Arrays.fill(wav, 0, 44, (byte) 0x7f);
         wav[34] = wav[35] = 0;
-        wav[44 + 2 * 332] = (byte) 0xe8;
-        wav[45 + 2 * 332] = 3;
+        wav[44 + 2 * 430] = (byte) 0xe8;
+        wav[45 + 2 * 430] = 3;
         File file = new File(dir, "zero.wav");
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(wav);

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.WindowManager;
 import android.widget.MediaController;
+import android.widget.Toast;
 
 import com.garnevan.acapella.R;
 
@@ -104,6 +105,11 @@ public class PreListenAudioActivity extends Activity {
 			mediaPlayer.start();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// Nothing to play: the screen says so and closes.
+			Toast.makeText(this, R.string.cannot_select_audio, Toast.LENGTH_LONG).show();
+			mediaPlayer.release();
+			mediaPlayer = null;
+			finish();
 		}
 		
 	}

@@ -216,8 +216,8 @@ public class PreviewVideoActivity extends Activity implements
 
 	@Override
 	public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-		// Returning false tells the TextureView not to release the SurfaceTexture itself.
-		return false;
+		// Returning true lets the TextureView release the SurfaceTexture, which nothing else does.
+		return true;
 	}
 
 	@Override

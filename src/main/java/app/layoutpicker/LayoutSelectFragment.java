@@ -546,9 +546,9 @@ public class LayoutSelectFragment extends Fragment {
         // Must run before the adapter is built, because the adapter is handed this list.
         buildLayouts();
 
-        // Integer division: a thumbnailSize of 402 gives 100 for both sides, so cells are square.
-        int imageWidth = AppConfig.thumbnailSize / 4;
-        int imageHeight = AppConfig.thumbnailSize / 4;
+        // Integer division: a screenWidth of 402 gives 100 for both sides, so cells are square.
+        int imageWidth = AppConfig.screenWidth / 4;
+        int imageHeight = AppConfig.screenWidth / 4;
 
         gridView = rootView.findViewById(R.id.layout_gv);
         adapter = new SegmentGridAdapter(getContext(), layouts, imageWidth, imageHeight);

@@ -8,12 +8,12 @@ public class AppConfig {
                 "upgrade_all",
         };
         /**
-         * Set at runtime; these read as 0 until assigned. VideoListAdapter divides thumbnailSize
+         * Set at runtime; these read as 0 until assigned. VideoListAdapter divides screenWidth
          * by 3.
          */
-        public static int previewWidth;
-        public static float zoomLevel;
-        public static int thumbnailSize;
+        public static int screenHeight;
+        public static float screenAspectRatio;
+        public static int screenWidth;
         /**
          * Positions are 1-based: SegmentGridAdapter compares them with position + 1.
          */
@@ -22,7 +22,7 @@ public class AppConfig {
         public static final int[] noPositions = {};
         public static boolean highlightDisabled = false;
         public static int defaultDelayMs = 3000;
-        public static float ratio = 0.75f;
+        public static float previewRatio = 0.75f;
         /**
          * When false, the older capture screen shows its interstitial as it returns a saved take.
          */

@@ -196,9 +196,9 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
         ImageView thumbNail = (ImageView)view.findViewById(R.id.thumbnail);
         thumbNail.setImageBitmap(thumbnails.get(position));
         thumbNail.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        // Thumbnail size is a third of AppConfig.thumbnailSize, so 0 if that was never set.
-        thumbNail.getLayoutParams().width = AppConfig.thumbnailSize / 3;
-        thumbNail.getLayoutParams().height = AppConfig.thumbnailSize / 3;
+        // Thumbnail size is a third of AppConfig.screenWidth, so 0 if that was never set.
+        thumbNail.getLayoutParams().width = AppConfig.screenWidth / 3;
+        thumbNail.getLayoutParams().height = AppConfig.screenWidth / 3;
 
         thumbNail.setTag(path);
         thumbNail.setOnClickListener(playListener);

@@ -180,8 +180,8 @@ class CaptureVideoActivity : AppCompatActivity() {
         setButtonsEnabled(true)
         // The preview ratio is stored in AppConfig and then used to size the preview and its
         // masks.
-        AppConfig.ratio = aspectRatioValue(quality, quality)
-        applyAspectRatio(AppConfig.ratio)
+        AppConfig.previewRatio = aspectRatioValue(quality, quality)
+        applyAspectRatio(AppConfig.previewRatio)
     }
 
     private val captureListener = Consumer<VideoRecordEvent> { event ->
@@ -381,11 +381,11 @@ class CaptureVideoActivity : AppCompatActivity() {
             val previewWidth: Int
             // Fits the preview to the screen height or to the screen width; with a height of 1920 and a
             // ratio of 0.75 the width becomes 1440.
-            if (AppConfig.zoomLevel > requiredRatio) {
-                previewHeight = AppConfig.previewWidth
+            if (AppConfig.screenAspectRatio > requiredRatio) {
+                previewHeight = AppConfig.screenHeight
                 previewWidth = (previewHeight * requiredRatio).toInt()
             } else {
-                previewWidth = AppConfig.thumbnailSize
+                previewWidth = AppConfig.screenWidth
                 previewHeight = (previewWidth / requiredRatio).toInt()
             }
             var params = binding!!.previewView.layoutParams
@@ -401,7 +401,7 @@ class CaptureVideoActivity : AppCompatActivity() {
                 params.height = size
                 binding!!.top.layoutParams = params
                 params = binding!!.bottom.layoutParams
-                params.height = size + AppConfig.previewWidth - previewHeight
+                params.height = size + AppConfig.screenHeight - previewHeight
                 binding!!.bottom.layoutParams = params
                 binding!!.left.visibility = View.GONE
                 binding!!.right.visibility = View.GONE
@@ -413,7 +413,7 @@ class CaptureVideoActivity : AppCompatActivity() {
                 params.width = size
                 binding!!.left.layoutParams = params
                 params = binding!!.right.layoutParams
-                params.width = size + AppConfig.thumbnailSize - previewWidth
+                params.width = size + AppConfig.screenWidth - previewWidth
                 binding!!.right.layoutParams = params
                 binding!!.top.visibility = View.GONE
                 binding!!.bottom.visibility = View.GONE

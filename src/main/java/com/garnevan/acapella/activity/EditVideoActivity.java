@@ -194,7 +194,7 @@ public class EditVideoActivity extends Activity {
 
         main_rl.setBackgroundColor(session.getColorSetting());
 
-        int scale = AppConfig.thumbnailSize;
+        int scale = AppConfig.screenWidth;
 
         Bitmap addSign = BitmapFactory.decodeResource(getResources(), R.drawable.ic_add);
 

@@ -119,13 +119,13 @@ public class NavigationActivity extends FragmentActivity implements ActionBar.Ta
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         StorageUtil.prepareStorage();
 
-        // zoomLevel is widthPixels / heightPixels. For example, 1080x1920 gives 1080 / 1920 =
-        // 0.5625. The float cast keeps integer division from truncating it to 0.
+        // screenAspectRatio is widthPixels / heightPixels. For example, 1080x1920 gives
+        // 1080 / 1920 = 0.5625. The float cast keeps integer division from truncating it to 0.
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        AppConfig.previewWidth = metrics.heightPixels;
-        AppConfig.thumbnailSize = metrics.widthPixels;
-        AppConfig.zoomLevel = (((float) AppConfig.thumbnailSize) / AppConfig.previewWidth);
+        AppConfig.screenHeight = metrics.heightPixels;
+        AppConfig.screenWidth = metrics.widthPixels;
+        AppConfig.screenAspectRatio = (((float) AppConfig.screenWidth) / AppConfig.screenHeight);
 
         setContentView(R.layout.activity_navigation);
 

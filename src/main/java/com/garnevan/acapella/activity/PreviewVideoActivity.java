@@ -72,12 +72,12 @@ public class PreviewVideoActivity extends Activity implements
 	private void adjustVideoLayout() {
 
 		int adjustedWidth, adjustedHeight;	
-		if (AppConfig.zoomLevel > AppConfig.ratio) {
-			adjustedWidth = (int) (AppConfig.previewWidth * AppConfig.ratio);
-			adjustedHeight = AppConfig.previewWidth;
+		if (AppConfig.screenAspectRatio > AppConfig.previewRatio) {
+			adjustedWidth = (int) (AppConfig.screenHeight * AppConfig.previewRatio);
+			adjustedHeight = AppConfig.screenHeight;
 		} else {
-			adjustedWidth = AppConfig.thumbnailSize;
-			adjustedHeight = (int) (adjustedWidth / AppConfig.ratio);
+			adjustedWidth = AppConfig.screenWidth;
+			adjustedHeight = (int) (adjustedWidth / AppConfig.previewRatio);
 		}
 		RelativeLayout.LayoutParams newParams = new RelativeLayout.LayoutParams(
 				adjustedWidth, adjustedHeight);
@@ -86,7 +86,7 @@ public class PreviewVideoActivity extends Activity implements
 		textureView.setLayoutParams(newParams);
 		
 		// video has relatively greater width
-		if (aspectRatio > AppConfig.ratio) {
+		if (aspectRatio > AppConfig.previewRatio) {
 			int verticalMargin = adjustedHeight
 					- (int) (adjustedWidth / aspectRatio);
 			verticalMargin /= 2;
@@ -101,7 +101,7 @@ public class PreviewVideoActivity extends Activity implements
 			lp = (RelativeLayout.LayoutParams) v2.getLayoutParams();
 			lp.topMargin = -verticalMargin;
 			v2.setLayoutParams(lp);
-		} else if (aspectRatio < AppConfig.ratio) {
+		} else if (aspectRatio < AppConfig.previewRatio) {
 			// video has relatively greater height
 			int horizontalMargin = adjustedWidth
 					- (int) (adjustedHeight * aspectRatio);

@@ -44,8 +44,8 @@ import util.StorageUtil;
 @RunWith(RobolectricTestRunner.class)
 public class CaptureVideoActivityTest {
     private static final String TRACK = "/tmp/track.aac";
-    private final float ratio = AppConfig.ratio, zoom = AppConfig.zoomLevel;
-    private final int width = AppConfig.thumbnailSize, height = AppConfig.previewWidth;
+    private final float ratio = AppConfig.previewRatio, zoom = AppConfig.screenAspectRatio;
+    private final int width = AppConfig.screenWidth, height = AppConfig.screenHeight;
     private final List<MediaPlayer> players = new ArrayList<>();
     private static ActivityController<CaptureVideoActivity> c;
 
@@ -62,8 +62,8 @@ public class CaptureVideoActivityTest {
     @After
     public void tearDown() {
         screen(width, height);
-        AppConfig.zoomLevel = zoom;
-        AppConfig.ratio = ratio;
+        AppConfig.screenAspectRatio = zoom;
+        AppConfig.previewRatio = ratio;
         File tmp = new File(AppConfig.tmpDirectory);
         if (tmp.isFile()) tmp.delete();
         StorageUtil.prepareStorage();
@@ -71,9 +71,9 @@ public class CaptureVideoActivityTest {
     }
 
     private static void screen(int w, int h) {
-        AppConfig.thumbnailSize = w;
-        AppConfig.previewWidth = h;
-        AppConfig.zoomLevel = (float) w / h;
+        AppConfig.screenWidth = w;
+        AppConfig.screenHeight = h;
+        AppConfig.screenAspectRatio = (float) w / h;
     }
 
     private static void camera(String id, int facing) {
@@ -111,7 +111,7 @@ public class CaptureVideoActivityTest {
         assertEquals(180, a.findViewById(R.id.top).getLayoutParams().height);
         assertEquals(180 + 480, a.findViewById(R.id.bottom).getLayoutParams().height);
         assertEquals(View.GONE, a.findViewById(R.id.left).getVisibility());
-        assertEquals(0.75f, AppConfig.ratio, 0f);
+        assertEquals(0.75f, AppConfig.previewRatio, 0f);
         assertTrue(a.findViewById(R.id.switch_button).isEnabled());
     }
 

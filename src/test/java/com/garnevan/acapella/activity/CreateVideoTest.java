@@ -28,7 +28,7 @@ import util.StorageUtil;
 @RunWith(RobolectricTestRunner.class)
 public class CreateVideoTest {
     private static final String DIR = "/tmp/h6clips/";
-    private final int size = AppConfig.thumbnailSize;
+    private final int size = AppConfig.screenWidth;
     private final ProjectStore store = new ProjectStore(RuntimeEnvironment.getApplication());
 
     @BeforeClass
@@ -46,12 +46,12 @@ public class CreateVideoTest {
     @Before
     public void setUp() {
         StorageUtil.prepareStorage();
-        AppConfig.thumbnailSize = 480;
+        AppConfig.screenWidth = 480;
     }
 
     @After
     public void tearDown() {
-        AppConfig.thumbnailSize = size;
+        AppConfig.screenWidth = size;
     }
 
     @AfterClass

@@ -40,17 +40,17 @@ import util.StorageUtil;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditVideoActivityTest {
-    private final int size = AppConfig.thumbnailSize, high = AppConfig.previewWidth;
-    private final float zoom = AppConfig.zoomLevel;
+    private final int size = AppConfig.screenWidth, high = AppConfig.screenHeight;
+    private final float zoom = AppConfig.screenAspectRatio;
     private ActivityController<EditVideoActivity> c;
     private EditVideoActivity a;
     private ProjectStore store;
 
     @After
     public void tearDown() {
-        AppConfig.thumbnailSize = size;
-        AppConfig.previewWidth = high;
-        AppConfig.zoomLevel = zoom;
+        AppConfig.screenWidth = size;
+        AppConfig.screenHeight = high;
+        AppConfig.screenAspectRatio = zoom;
         AppConfig.highlightDisabled = false;
         for (String d : List.of(AppConfig.publicMusicDirectory, AppConfig.publicTmpDirectory))
             for (File f : new File(d).listFiles()) f.delete();
@@ -58,7 +58,7 @@ public class EditVideoActivityTest {
 
     // Opens the editor as the layout picker does (two side-by-side panes), or with intent
     private void open(Intent intent) throws Exception {
-        AppConfig.thumbnailSize = 320;
+        AppConfig.screenWidth = 320;
         StorageUtil.prepareStorage();
         c = Robolectric.buildActivity(EditVideoActivity.class, intent != null ? intent
                 : new Intent().putExtra("pane array", new ArrayList<>(Arrays.asList(new ClipRegion(0, 0, 0.5f, 1),
@@ -233,8 +233,8 @@ public class EditVideoActivityTest {
         String path = capture(0, false);
         IntentForResult p = tap(0);
         assertEquals(path, p.intent.getStringExtra("preview file path"));
-        AppConfig.previewWidth = 470;
-        AppConfig.zoomLevel = 320 / 470f;
+        AppConfig.screenHeight = 470;
+        AppConfig.screenAspectRatio = 320 / 470f;
         PreviewVideoActivity preview = Robolectric.buildActivity(PreviewVideoActivity.class, p.intent).setup().get();
         assertEquals(-53, ((LayoutParams) preview.findViewById(R.id.view_3).getLayoutParams()).rightMargin);
         ((TextureView) preview.findViewById(R.id.ttv_preview)).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 426);

@@ -127,9 +127,9 @@ public class NavigationActivityTest {
         assertEquals(0, bar.getSelectedNavigationIndex());
 
         DisplayMetrics m = a.getResources().getDisplayMetrics();
-        assertEquals(m.widthPixels, AppConfig.thumbnailSize);
-        assertEquals(m.heightPixels, AppConfig.previewWidth);
-        assertEquals((float) m.widthPixels / m.heightPixels, AppConfig.zoomLevel, 1e-6);
+        assertEquals(m.widthPixels, AppConfig.screenWidth);
+        assertEquals(m.heightPixels, AppConfig.screenHeight);
+        assertEquals((float) m.widthPixels / m.heightPixels, AppConfig.screenAspectRatio, 1e-6);
     }
 
     @Test

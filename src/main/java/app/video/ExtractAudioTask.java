@@ -11,13 +11,13 @@ import logging.AppLog;
 public class ExtractAudioTask extends AsyncTask<String, Void, Void> {
 
     @Override
-    protected Void doInBackground(String... strings) {
-        // strings[0] is the input and strings[1] the output. They are joined unquoted into one
+    protected Void doInBackground(String... paths) {
+        // paths[0] is the input and paths[1] the output. They are joined unquoted into one
         // command. -vn drops the video, and -acodec copy keeps the audio stream without
         // re-encoding.
-        String cmd = "-y -i " + strings[0]
+        String cmd = "-y -i " + paths[0]
                 + " -vn -acodec copy -strict -2 "
-                + strings[1];
+                + paths[1];
         FFmpegSession session = FFmpegKit.execute(cmd);
 
         if (ReturnCode.isSuccess(session.getReturnCode())) {

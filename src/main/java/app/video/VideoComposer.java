@@ -34,7 +34,7 @@ public class VideoComposer {
 
     private EditVideoActivity activity;
 
-    private ProjectStore theme;
+    private ProjectStore projectStore;
     private List<Track> clips;
     private ProgressDialog progressDialog;
 
@@ -47,7 +47,7 @@ public class VideoComposer {
     private int totalDuration;
 
     private int progressScale;
-    private boolean audioOnly;
+    private boolean audioPremixed;
 
     /**
      * Full mode mixes every track's audio into a new file. The mix fills 0-19 of the progress bar,
@@ -58,22 +58,20 @@ public class VideoComposer {
         totalDuration = durationInMili;
         clips = trackList;
         progressScale = 80;
-        audioOnly = false;
+        audioPremixed = false;
 
         outputPath = fileOutPath;
-        theme = new ProjectStore(activity);
+        projectStore = new ProjectStore(activity);
         // This drops the alpha byte and formats the colour as six hex digits; for example,
         // 0xFF3366CC becomes #3366CC.
-        String color = String.format("#%06X", 0xFFFFFF & theme.getColorSetting());
-
-        colorHex = color;
+        colorHex = String.format("#%06X", 0xFFFFFF & projectStore.getColorSetting());
         // The video-only encode goes here and is later muxed with the audio into outputPath.
         videoPath = AppConfig.publicTmpDirectory + StorageUtil.createUniqueName(".mp4");
         audioPath = AppConfig.publicMusicDirectory + StorageUtil.createUniqueName(".aac");
     }
 
     /**
-     * Audio-only mode uses the audio file the caller supplies, so no mix runs and the video encode
+     * Premixed mode uses the audio file the caller supplies, so no mix runs and the video encode
      * spans 0-99.
      */
     public VideoComposer(EditVideoActivity activity, int duration, List<Track> clips, String audioPath, String outputPath) {
@@ -83,11 +81,10 @@ public class VideoComposer {
         this.videoPath = AppConfig.publicTmpDirectory + StorageUtil.createUniqueName(".mp4");
         this.clips = clips;
         progressScale = 99;
-        audioOnly = true;
+        audioPremixed = true;
         this.outputPath = outputPath;
-        theme = new ProjectStore(activity);
-        String color = String.format("#%06X", 0xFFFFFF & theme.getColorSetting());
-        colorHex = color;
+        projectStore = new ProjectStore(activity);
+        colorHex = String.format("#%06X", 0xFFFFFF & projectStore.getColorSetting());
     }
 
     /**
@@ -100,7 +97,7 @@ public class VideoComposer {
 
     private void openResult() {
         progressDialog.dismiss();
-        theme.setProjectStatus(2);
+        projectStore.setProjectStatus(2);
 
         MediaScannerConnection.scanFile(activity, new String[]{outputPath}, null, new MediaScannerConnection.OnScanCompletedListener() {
             @Override
@@ -182,14 +179,14 @@ public class VideoComposer {
         videoCommand.append(" \"nullsrc=size=" + outWidth + "x" + outHeight + " [base]; ");
 
         for (int i = 0; i < clips.size(); i++) {
-            Track selectedClip = clips.get(i);
+            Track track = clips.get(i);
 
             // [i:v] is the video of the i-th input, matching the -i order above.
             videoCommand.append("[" + i + ":v] ");
 
             // Regions are fractions of the output, so a width of 0.5 gives 240 pixels.
-            float targetWidth = selectedClip.getClip().width * outWidth;
-            float targetHeight = selectedClip.getClip().height * outHeight;
+            float targetWidth = track.getClip().width * outWidth;
+            float targetHeight = track.getClip().height * outHeight;
 
 
             // Each crop is centred on the region's aspect ratio. For example, inWidth 720,
@@ -253,8 +250,8 @@ public class VideoComposer {
     /**
      * This is the last stage. Only on success does the bar reach 100 and the result open.
      */
-    private void onMergeAudioVideoComplete(Session session, Session r) {
-        if (ReturnCode.isSuccess(r.getReturnCode())) {
+    private void onMergeAudioVideoComplete(Session session, Session mergeSession) {
+        if (ReturnCode.isSuccess(mergeSession.getReturnCode())) {
             AppLog.log("Merge audio/video succeeded");
 
             progressDialog.setProgress(100);
@@ -278,7 +275,7 @@ public class VideoComposer {
 
             AppLog.log("merge Audio/Video command: %s", buildMergeCommand());
             // Muxes the temp video with the audio file into outputPath.
-            FFmpegKit.executeAsync(buildMergeCommand(), r -> onMergeAudioVideoComplete(session, r), VideoComposer::logMergeOutput, VideoComposer::ignoreStatistics);
+            FFmpegKit.executeAsync(buildMergeCommand(), mergeSession -> onMergeAudioVideoComplete(session, mergeSession), VideoComposer::logMergeOutput, VideoComposer::ignoreStatistics);
         } else {
             AppLog.log("Merge video failed");
             showFailureOnUiThread();
@@ -296,7 +293,7 @@ public class VideoComposer {
      */
     private void updateVideoProgress(Statistics statistics) {
         AppLog.log("" + statistics.getTime());
-        int progress = audioOnly
+        int progress = audioPremixed
                 ? (int) (((float) statistics.getTime() / totalDuration) * progressScale)
                 : (int) ((((float) statistics.getTime() / totalDuration) * progressScale) + 19.0f);
         progressDialog.setProgress(progress);
@@ -340,7 +337,7 @@ public class VideoComposer {
         progressDialog.setMax(100);
         progressDialog.show();
 
-        if (!audioOnly) {
+        if (!audioPremixed) {
             // A single track uses its own audio directly and skips amix. The bar jumps to 19
             // (51-32), where the mix would have ended.
             if (clips.size() != 1) {

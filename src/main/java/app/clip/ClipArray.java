@@ -6,8 +6,8 @@ package app.clip;
 public class ClipArray {
     private ClipRegion[] clips;
 
-    public ClipArray(ClipRegion[] list) {
-        clips = list;
+    public ClipArray(ClipRegion[] regions) {
+        clips = regions;
     }
 
     public ClipRegion[] getClips() {

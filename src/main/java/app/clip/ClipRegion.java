@@ -55,7 +55,7 @@ public class ClipRegion implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // The order must match the Parcel constructor, or fields swap on unparcelling.
         float[] data = {x, y, width, height};
         parcel.writeFloatArray(data);

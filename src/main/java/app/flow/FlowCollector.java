@@ -5,10 +5,10 @@ import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 
 public interface FlowCollector {
-   void emit(Object obj);
+   void emit(Object value);
 
    /**
     * Same as emit, but takes a continuation argument as well.
     */
-   Object emitSuspend(Object obj, Continuation<? super Unit> continuation);
+   Object emitSuspend(Object value, Continuation<? super Unit> continuation);
 }

@@ -6,9 +6,9 @@ public interface SQLiteProgram extends Closeable {
     /**
      * Indexes are 1-based, as SimpleSQLiteQuery.bindAll passes them.
      */
-    void bindBlob(int i, byte[] value);
-    void bindDouble(int i, double value);
-    void bindLong(int i, long value);
-    void bindNull(int i);
-    void bindString(int i, String value);
+    void bindBlob(int index, byte[] value);
+    void bindDouble(int index, double value);
+    void bindLong(int index, long value);
+    void bindNull(int index);
+    void bindString(int index, String value);
 }

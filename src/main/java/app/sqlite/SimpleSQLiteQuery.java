@@ -30,9 +30,8 @@ public final class SimpleSQLiteQuery implements SQLiteQuery {
         }
         int argsCount = bindArgs.length;
         for (int i = 0; i < argsCount; i++) {
-            Object p = bindArgs[i];
             // SQLite parameters are 1-based, so argument i goes to index i + 1.
-            bindArgument(statement, i + 1, p);
+            bindArgument(statement, i + 1, bindArgs[i]);
         }
     }
 
@@ -59,9 +58,8 @@ public final class SimpleSQLiteQuery implements SQLiteQuery {
         } else if (arg instanceof String) {
             statement.bindString(index, (String) arg);
         } else if (arg instanceof Boolean) {
-            boolean bool = (boolean) arg;
             // Booleans are stored as 1 for true and 0 for false.
-            statement.bindLong(index, bool ? 1 : 0);
+            statement.bindLong(index, (boolean) arg ? 1 : 0);
         } else {
             // Any other type, such as Character or a boxed array, is rejected here.
             throw new IllegalArgumentException("Cannot bind " + arg + " at index " + index

@@ -18,7 +18,7 @@ public class StorageUtil {
 
     /**
      * A new file name without folder: the current time in milliseconds, raised past the last name
-     * given so two calls in the same millisecond differ, followed by ext (callers pass ".mp4").
+     * given so two calls in the same millisecond differ, followed by ext (".mp4", ".aac" or none).
      */
     public static synchronized String createUniqueName(String ext) {
         lastName = Math.max(System.currentTimeMillis(), lastName + 1);

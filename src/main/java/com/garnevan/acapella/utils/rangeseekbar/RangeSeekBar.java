@@ -17,7 +17,6 @@ import android.view.ViewConfiguration;
 import android.widget.ImageView;
 
 import com.garnevan.acapella.R;
-import com.garnevan.acapella.StyleableRes;
 
 /**
  * Two-thumb slider over the range absoluteMin..absoluteMax of a Number type T. The selection is
@@ -117,7 +116,7 @@ public class RangeSeekBar<T extends Number> extends ImageView {
         } else {
             // Indices 0, 1 and 2 are read as the range minimum, the range maximum and the
             // single-thumb flag. The TypedArray is recycled even if reading throws.
-            final TypedArray a = getContext().obtainStyledAttributes(attrs, StyleableRes.RangeSeekBar, 0, 0);
+            final TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.RangeSeekBar, 0, 0);
 
             try {
                 setRangeValues(getValueFromAttr(a, 0, DEFAULT_MIN.intValue()), getValueFromAttr(a, 1, DEFAULT_MAX.intValue()));

@@ -438,8 +438,7 @@ public class LayoutSelectFragment extends Fragment {
             // highlightPositions.
             Bundle bundle = new Bundle();
             bundle.putString("SELECT_LAYOUT", "Layout : " + (i + 1));
-            FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
-            firebaseAnalytics.logEvent("event_select", bundle);
+            FirebaseAnalytics.getInstance(getContext()).logEvent("event_select", bundle);
 
             // When highlighting is on, a layout whose 1-based position is in highlightPositions
             // only shows the upgrade dialog. The length dialog never opens for it. The cast
@@ -464,8 +463,7 @@ public class LayoutSelectFragment extends Fragment {
                             // durationOptions holds milliseconds; 30000 is logged as "30 seconds".
                             // Integer division truncates, so 1500 would read "1 seconds".
                             b.putString("SELECT_VIDEO_LENGTH", (AppConfig.durationOptions[j] / 1000) + " seconds");
-                            FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
-                            firebaseAnalytics.logEvent("event_select", b);
+                            FirebaseAnalytics.getInstance(getContext()).logEvent("event_select", b);
                             // Options from index 4 onward are gated the same way as highlighted
                             // layouts. The choice has already been logged above, so gated picks
                             // are still counted.
@@ -475,18 +473,18 @@ public class LayoutSelectFragment extends Fragment {
                             }
                             // Only permissions not yet granted go in the request. If all three are
                             // held, the dialog is skipped.
-                            List<String> permission = new ArrayList<>();
+                            List<String> missingPermissions = new ArrayList<>();
                             if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                     != PackageManager.PERMISSION_GRANTED) {
-                                permission.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                                missingPermissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                             }
                             if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO)
                                     != PackageManager.PERMISSION_GRANTED) {
-                                permission.add(Manifest.permission.RECORD_AUDIO);
+                                missingPermissions.add(Manifest.permission.RECORD_AUDIO);
                             }
                             if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA)
                                     != PackageManager.PERMISSION_GRANTED) {
-                                permission.add(Manifest.permission.CAMERA);
+                                missingPermissions.add(Manifest.permission.CAMERA);
                             }
 
 
@@ -497,14 +495,13 @@ public class LayoutSelectFragment extends Fragment {
                             selectedLayout = i;
 
                             // Nothing to ask for, so the editor opens at once.
-                            if (permission.isEmpty()) {
+                            if (missingPermissions.isEmpty()) {
                                 openEditor();
                             } else {
-                                String[] requirePermissions = new String[permission.size()];
                                 // The fragment's own requestPermissions is used, so the result
                                 // comes back to this fragment's onRequestPermissionsResult under
                                 // REQUEST_PERMISSION.
-                                requestPermissions(permission.toArray(requirePermissions), REQUEST_PERMISSION);
+                                requestPermissions(missingPermissions.toArray(new String[missingPermissions.size()]), REQUEST_PERMISSION);
                             }
                         }
                     })
@@ -521,9 +518,8 @@ public class LayoutSelectFragment extends Fragment {
      */
     private void openEditor() {
         Intent intent = new Intent(getContext(), EditVideoActivity.class);
-        // The regions are copied into a java.util.ArrayList and sent as a Serializable extra.
-        // ClipRegion must therefore be serializable for the intent to be delivered. Region order
-        // is kept.
+        // The regions are copied into a java.util.ArrayList. EditVideoActivity reads them with
+        // getParcelableArrayListExtra, so ClipRegion goes as a Parcelable. Region order is kept.
         intent.putExtra("pane array", new ArrayList<>(Arrays.asList(layouts.get(selectedLayout).getClips())));
         // The "pane array" and "video length" keys, spaces included, are what the receiving
         // activity has to read.
@@ -566,8 +562,8 @@ public class LayoutSelectFragment extends Fragment {
             // An interrupted request answers with no results, which counts as a denial.
             boolean allGranted = grantResults.length > 0;
             // A single denial means the editor does not open, and the toast is shown instead.
-            for (int i : grantResults) {
-                if (i != PackageManager.PERMISSION_GRANTED) {
+            for (int grantResult : grantResults) {
+                if (grantResult != PackageManager.PERMISSION_GRANTED) {
                     allGranted = false;
                     break;
                 }

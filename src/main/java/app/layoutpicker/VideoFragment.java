@@ -84,8 +84,7 @@ public class VideoFragment extends Fragment {
             }
         }
         Log.i("VideoFragment", "file count = " + fileNames.size());
-        String[] arrFileNames = new String[fileNames.size()];
-        return fileNames.toArray(arrFileNames);
+        return fileNames.toArray(new String[fileNames.size()]);
     }
 
     /**
@@ -145,11 +144,11 @@ public class VideoFragment extends Fragment {
      */
     public class ThumbnailLoader implements Runnable {
         private final String[] names = videoNames;
-        private final int view = destroyedViews;
+        private final int destroyedViewsAtStart = destroyedViews;
 
         @Override
         public void run() {
-            for (int i = 0; i < names.length && view == destroyedViews; i++) {
+            for (int i = 0; i < names.length && destroyedViewsAtStart == destroyedViews; i++) {
                 //get thumbnail
                 try {
                     Bitmap videoBitmap = createThumbnail(names[i]);
@@ -158,7 +157,7 @@ public class VideoFragment extends Fragment {
                         msg.obj = videoBitmap;
                         msg.what = 101;
                         msg.arg1 = i;
-                        msg.arg2 = view;
+                        msg.arg2 = destroyedViewsAtStart;
                         handler.sendMessage(msg);
                     }
                 } catch (IllegalStateException e) {
@@ -216,10 +215,8 @@ public class VideoFragment extends Fragment {
         videoNameList = new ArrayList<>();
         adapter = new VideoListAdapter(videoNameList, AppConfig.publicVideoDirectory, getContext());
         adapter.notifyDataSetChanged();
-        Thread thumbLoader = new Thread(new ThumbnailLoader());
-        thumbLoader.start();
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
-        layoutManager = linearLayoutManager;
+        new Thread(new ThumbnailLoader()).start();
+        layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
     }

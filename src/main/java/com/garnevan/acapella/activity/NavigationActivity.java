@@ -156,16 +156,15 @@ public class NavigationActivity extends FragmentActivity implements ActionBar.Ta
         // A status of -1 means no project is in progress. A missing project or one with null
         // segments is forced to -1 first, so the editor is never opened with nothing to load. Any
         // other status opens EditVideoActivity on top of this screen.
-        ProjectStore resultHolder = new ProjectStore(this);
+        ProjectStore projectStore = new ProjectStore(this);
 
         // Reset a stored project that has no segments
-        ProjectStore.ProjectData projectData = resultHolder.getProject();
+        ProjectStore.ProjectData projectData = projectStore.getProject();
         if (projectData == null || projectData.segments == null)
-            resultHolder.setProjectStatus(-1);
+            projectStore.setProjectStatus(-1);
 
-        if (resultHolder.getProjectStatus() != -1) {
-            Intent editVideoIntent = new Intent(this, EditVideoActivity.class);
-            startActivity(editVideoIntent);
+        if (projectStore.getProjectStatus() != -1) {
+            startActivity(new Intent(this, EditVideoActivity.class));
         }
     }
 

@@ -47,7 +47,7 @@ public class PlayVideoActivity extends Activity {
 
     private MediaController mediaController;
 
-    private ProjectStore resultHolder;
+    private ProjectStore projectStore;
 
     private InterstitialAd interstitialAd;
 
@@ -72,7 +72,7 @@ public class PlayVideoActivity extends Activity {
      */
     private void showInterstitialOnCompletion(MediaPlayer mediaPlayer) {
         if (interstitialAd != null) {
-            interstitialAd.show(PlayVideoActivity.this);
+            interstitialAd.show(this);
         } else {
             AppLog.debug("The interstitial ad wasn't ready yet.");
         }
@@ -90,7 +90,7 @@ public class PlayVideoActivity extends Activity {
                 case R.id.btn_done:
                     // Status -1 keeps NavigationActivity from reopening the editor. CLEAR_TOP
                     // removes activities above an existing NavigationActivity instance.
-                    resultHolder.setProjectStatus(-1);
+                    projectStore.setProjectStatus(-1);
                     params.putString("view_final_video", "done");
                     Intent navigationIntent = new Intent(PlayVideoActivity.this, NavigationActivity.class);
                     navigationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -106,7 +106,7 @@ public class PlayVideoActivity extends Activity {
                             new String[] {videoPath}, null,
                             new MediaScannerConnection.OnScanCompletedListener() {
                                 @Override
-                                public void onScanCompleted(String s, Uri uri) {
+                                public void onScanCompleted(String path, Uri uri) {
                                     Intent share = new Intent(Intent.ACTION_SEND);
                                     share.setType("video/*");
                                     share.putExtra(Intent.EXTRA_STREAM, uri);
@@ -119,7 +119,7 @@ public class PlayVideoActivity extends Activity {
                 case R.id.btn_edit:
                     // Status 1 marks the project as still in progress. finish() returns to the
                     // activity below.
-                    resultHolder.setProjectStatus(1);
+                    projectStore.setProjectStatus(1);
                     params.putString("view_final_video", "edit");
                     finish();
                     break;
@@ -141,7 +141,7 @@ public class PlayVideoActivity extends Activity {
                 .setPositiveButton(R.string.main_screen, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        resultHolder.setProjectStatus(-1);
+                        projectStore.setProjectStatus(-1);
                         Bundle params = new Bundle();
                         params.putString("view_final_video", "back_to_main");
                         FirebaseAnalytics.getInstance(PlayVideoActivity.this).logEvent("view_final_video", params);
@@ -155,10 +155,10 @@ public class PlayVideoActivity extends Activity {
     }
 
     private void onEditChosen(DialogInterface dialog, int which) {
-        resultHolder.setProjectStatus(1);
+        projectStore.setProjectStatus(1);
         Bundle params = new Bundle();
         params.putString("view_final_video", "edit");
-        FirebaseAnalytics.getInstance(PlayVideoActivity.this).logEvent("view_final_video", params);
+        FirebaseAnalytics.getInstance(this).logEvent("view_final_video", params);
         // Calls the default back handling, not the dialog override above, so the activity simply
         // finishes.
         super.onBackPressed();
@@ -169,7 +169,7 @@ public class PlayVideoActivity extends Activity {
         super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        resultHolder = new ProjectStore(this);
+        projectStore = new ProjectStore(this);
 
         // This key must match the extra set by the activity that starts this one.
         videoPath = getIntent().getStringExtra("acapella file path");

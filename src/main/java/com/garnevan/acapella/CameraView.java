@@ -21,7 +21,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 	private SurfaceHolder holder;
 	private Size recordingSize;
 	private boolean previewing = false;
-	private int cameraId = Camera.CameraInfo.CAMERA_FACING_FRONT;
+	private int cameraFacing = Camera.CameraInfo.CAMERA_FACING_FRONT;
 
 	public CameraView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -84,14 +84,14 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 	 * The argument is a CameraInfo facing constant, not a device index. The first camera with that
 	 * facing is opened. If opening fails, a dialog is shown and the method returns.
 	 */
-	public void openCamera(int cameraId) {
+	public void openCamera(int facing) {
 		Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 		for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
 			Camera.getCameraInfo(i, cameraInfo);
-			if (cameraInfo.facing == cameraId) {
+			if (cameraInfo.facing == facing) {
 				try {
 					camera = Camera.open(i);
-					this.cameraId = cameraId;
+					this.cameraFacing = facing;
 					if (cameraInfo.canDisableShutterSound) {
 						camera.enableShutterSound(false);
 					}
@@ -104,7 +104,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 				break;
 			}
 		}
-		// When no camera has the requested facing, camera 0 is opened and the id is recorded as
+		// When no camera has the requested facing, camera 0 is opened and recorded as
 		// back-facing.
 		if (camera == null) {
 			try {
@@ -115,7 +115,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 				new MessageDialogBuilder(activity, R.string.camera_null_msg).create().show();
 				return;
 			}
-			this.cameraId = Camera.CameraInfo.CAMERA_FACING_BACK;
+			this.cameraFacing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		}
 	}
 
@@ -134,10 +134,10 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 		Size bestPreviewSize = chooseOptimalSize(sizeList, height, width);
 		float previewRatio = 1.0f * bestPreviewSize.height / bestPreviewSize.width;
 		// The recording size keeps the preview's shape at a height of 480. Example: a 1280x720
-		// preview gives ratio 0.5625 and h = 853, so the target is 853 wide and 480 high.
-		int h = (int) (480 / previewRatio);
-		int w = 480;
-		recordingSize = chooseOptimalSize(videoSizeList, h, w);
+		// preview gives ratio 0.5625 and targetWidth = 853, so the target is 853 wide, 480 high.
+		int targetWidth = (int) (480 / previewRatio);
+		int targetHeight = 480;
+		recordingSize = chooseOptimalSize(videoSizeList, targetWidth, targetHeight);
 		camera.setDisplayOrientation(90);
 		params.setPreviewSize(bestPreviewSize.width, bestPreviewSize.height);
 		camera.setParameters(params);
@@ -158,20 +158,20 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 		return camera;
 	}
 
-	public int getCameraId() {
-		return cameraId;
+	public int getCameraFacing() {
+		return cameraFacing;
 	}
 
 	/**
-	 * Any id other than back-facing maps to back-facing's opposite, front.
+	 * Back-facing maps to front; any other value maps to back-facing.
 	 */
-	public int getOtherCameraId() {
-		int otherCameraId;
-		if (cameraId == Camera.CameraInfo.CAMERA_FACING_BACK)
-			otherCameraId = Camera.CameraInfo.CAMERA_FACING_FRONT;
+	public int getOtherCameraFacing() {
+		int otherFacing;
+		if (cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK)
+			otherFacing = Camera.CameraInfo.CAMERA_FACING_FRONT;
 		else
-			otherCameraId = Camera.CameraInfo.CAMERA_FACING_BACK;
-		return otherCameraId;
+			otherFacing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		return otherFacing;
 	}
 
 	public Size getRecordingSize() {

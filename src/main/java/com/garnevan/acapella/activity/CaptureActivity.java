@@ -128,9 +128,9 @@ public class CaptureActivity extends Activity {
 			// This rebuilds the same path prepareRecorder gave the recorder from fileName.
 			String path = mediaStorage.getComponentDirectory() + fileName + ".mp4";
 			data.putExtra("component file path", path);
-			data.putExtra("camera side", cameraView.getCameraId());
+			data.putExtra("camera side", cameraView.getCameraFacing());
 			int componentId = 1;
-			if (cameraView.getCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+			if (cameraView.getCameraFacing() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 				componentId = 3;
 			}
 			MediaStorage mediaStorage = new MediaStorage(this);
@@ -152,7 +152,7 @@ public class CaptureActivity extends Activity {
 	 *            Play background audio or not
 	 */
 	final void startRecording(boolean mixAudio) {
-		if (cameraView.getCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+		if (cameraView.getCameraFacing() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 			AnalyticsUtils.sendEvent(this, "RECORD VIDEO", "Front camera");
 		} else {
 			AnalyticsUtils.sendEvent(this, "RECORD VIDEO", "Back camera");
@@ -201,7 +201,7 @@ public class CaptureActivity extends Activity {
 		recorder.setVideoEncoder(2);
 		recorder.setAudioSamplingRate(44100);
 		recorder.setAudioEncodingBitRate(128000);
-		if (cameraView.getCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+		if (cameraView.getCameraFacing() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 			// A static field, so the last value set survives across instances.
 			CaptureActivity.orientationHint = 270;
 		} else {

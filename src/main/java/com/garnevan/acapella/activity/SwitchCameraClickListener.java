@@ -14,9 +14,9 @@ class SwitchCameraClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        int otherCameraId = activity.cameraView.getOtherCameraId();
+        int otherFacing = activity.cameraView.getOtherCameraFacing();
         activity.cameraView.releaseCamera();
-        activity.cameraView.openCamera(otherCameraId);
+        activity.cameraView.openCamera(otherFacing);
         // A camera that fails to open has shown its dialog and leaves nothing to preview.
         if (activity.cameraView.getCamera() != null) {
             activity.cameraView.configureCamera(activity.cameraView.getWidth(),

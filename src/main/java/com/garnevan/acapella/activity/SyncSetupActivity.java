@@ -201,7 +201,7 @@ public class SyncSetupActivity extends Activity {
 		recorder.setAudioSamplingRate(44100);
 		recorder.setAudioEncodingBitRate(128000);
 		int orientationHint = 90;
-		if (cameraView.getCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+		if (cameraView.getCameraFacing() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 			orientationHint = 270;
 		}
 		recorder.setOrientationHint(orientationHint);

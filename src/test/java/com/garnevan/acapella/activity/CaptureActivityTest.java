@@ -100,13 +100,13 @@ public class CaptureActivityTest {
     public void opensFrontCameraElseCameraZeroAsBack() {
         CaptureActivity a = start(1f, BACK, FRONT);
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
-        assertEquals(FRONT, a.cameraView.getCameraId());
+        assertEquals(FRONT, a.cameraView.getCameraFacing());
         assertEquals(View.VISIBLE, a.findViewById(R.id.iv_switch_camera).getVisibility());
         ShadowCamera.clearCameraInfo();
         a = start(1f, BACK);
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         assertNotNull(a.cameraView.getCamera());
-        assertEquals(BACK, a.cameraView.getCameraId());
+        assertEquals(BACK, a.cameraView.getCameraFacing());
         assertEquals(View.INVISIBLE, a.findViewById(R.id.iv_switch_camera).getVisibility());
     }
 
@@ -218,7 +218,7 @@ public class CaptureActivityTest {
         a.findViewById(R.id.iv_switch_camera).performClick();
         assertTrue(shadowOf(front).isReleased());
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
-        assertEquals(BACK, a.cameraView.getCameraId());
+        assertEquals(BACK, a.cameraView.getCameraFacing());
         assertTrue(shadowOf(a.cameraView.getCamera()).isPreviewing());
     }
 

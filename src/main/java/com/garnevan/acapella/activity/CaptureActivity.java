@@ -133,7 +133,6 @@ public class CaptureActivity extends Activity {
 			if (cameraView.getCameraFacing() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 				componentId = 3;
 			}
-			MediaStorage mediaStorage = new MediaStorage(this);
 			mediaStorage.addComponent(path, componentId);
 			// The interstitial is shown here only when AD_ON_SAVE_RESULT is false and an ad has
 			// already loaded.
@@ -197,8 +196,8 @@ public class CaptureActivity extends Activity {
 		recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 		recorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
 		recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
-		recorder.setAudioEncoder(3);
-		recorder.setVideoEncoder(2);
+		recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+		recorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
 		recorder.setAudioSamplingRate(44100);
 		recorder.setAudioEncodingBitRate(128000);
 		if (cameraView.getCameraFacing() == Camera.CameraInfo.CAMERA_FACING_FRONT) {

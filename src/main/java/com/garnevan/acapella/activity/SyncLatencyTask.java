@@ -26,12 +26,12 @@ class SyncLatencyTask extends AsyncTask<Void, Void, Long> {
     protected Long doInBackground(Void... params) {
         activity.referencePeaks = new short[1200];
         activity.loadPeaks(activity.mediaStorage.getSyncAudioPath(), activity.referencePeaks);
-        int takes = activity.syncFileNames.size();
+        int takes = activity.syncFilePaths.size();
         activity.syncPeaks = new short[takes][1200];
         long total = 0;
         int converted = 0;
         for (int i = 0; i < takes; i++) {
-            String path = activity.syncFileNames.get(i);
+            String path = activity.syncFilePaths.get(i);
             // bitexact keeps ffmpeg's metadata out, so the WAV header is the 44 bytes loadPeaks skips.
             FFmpegSession session = FFmpegKit.execute("-y -i \"" + path + ".mp4\" -vn -acodec pcm_s16le"
                     + " -ac 1 -ar 44100 -fflags +bitexact \"" + path + ".wav\"");

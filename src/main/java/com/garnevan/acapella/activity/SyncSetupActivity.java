@@ -48,7 +48,7 @@ public class SyncSetupActivity extends Activity {
 	long recordStartTime;
 	Handler handler;
 	MediaStorage mediaStorage;
-	List<String> syncFileNames;
+	List<String> syncFilePaths;
 	short[] referencePeaks;
 	short[][] syncPeaks;
 	long latency = 0;
@@ -88,10 +88,9 @@ public class SyncSetupActivity extends Activity {
 	 * sync peak at 380 gives 20 * 3000 / 1200 = 50 ms. The result is positive when the sync peak
 	 * comes earlier, and integer division truncates.
 	 */
-	long computeLatency(int clapIndex) {
-		long latency = ((findPeakIndex(referencePeaks) - findPeakIndex(syncPeaks[clapIndex])) * 3000)
+	long computeLatency(int takeIndex) {
+		return ((findPeakIndex(referencePeaks) - findPeakIndex(syncPeaks[takeIndex])) * 3000)
 				/ 1200;
-		return latency;
 	}
 
 	private void adjustPreviewLayout() {
@@ -131,15 +130,14 @@ public class SyncSetupActivity extends Activity {
 		// A bit depth of 0 is treated as 16.
 		if (bitDepth == 0)
 			bitDepth = 16;
-		int byteRate = bitDepth / 8;
+		int bytesPerSample = bitDepth / 8;
 		// Example: 16-bit gives 2 bytes per sample and a 220-byte chunk of 110 shorts.
-		int arraySize = 110 * byteRate;
-		byte[] buffer = new byte[arraySize];
+		byte[] buffer = new byte[110 * bytesPerSample];
 		try {
 			// skip the WAV header
 			fis.skip(44);
 			int i = 0;
-			while (fis.read(buffer, 0, 110 * byteRate) != -1) {
+			while (fis.read(buffer, 0, 110 * bytesPerSample) != -1) {
 				ByteBuffer bb = ByteBuffer.wrap(buffer);
 				bb.order(ByteOrder.LITTLE_ENDIAN);
 				ShortBuffer sb = bb.asShortBuffer();
@@ -193,11 +191,11 @@ public class SyncSetupActivity extends Activity {
 		recorder = new MediaRecorder();
 		cameraView.getCamera().unlock();
 		recorder.setCamera(cameraView.getCamera());
-		recorder.setAudioSource(5);
+		recorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
 		recorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
 		recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
-		recorder.setAudioEncoder(3);
-		recorder.setVideoEncoder(2);
+		recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+		recorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
 		recorder.setAudioSamplingRate(44100);
 		recorder.setAudioEncodingBitRate(128000);
 		int orientationHint = 90;
@@ -213,7 +211,7 @@ public class SyncSetupActivity extends Activity {
 		// remainingCount counts down from 5, so takes are named sync1 to sync5. The list stores
 		// paths without ".mp4".
 		String filePath = mediaStorage.getSyncDirectory() + "sync" + (5 - remainingCount + 1);
-		syncFileNames.add(filePath);
+		syncFilePaths.add(filePath);
 		File file = new File(filePath + ".mp4");
 		recorder.setOutputFile(file.getAbsolutePath());
 		try {
@@ -317,7 +315,7 @@ public class SyncSetupActivity extends Activity {
 		handler = new Handler();
 		// Five takes are recorded.
 		remainingCount = 5;
-		syncFileNames = new ArrayList<String>();
+		syncFilePaths = new ArrayList<String>();
 		mediaStorage = new MediaStorage(this);
 		determineAgain = getIntent().getBooleanExtra("determine latency again", false);
 		startButton = (Button) findViewById(R.id.btn_start);

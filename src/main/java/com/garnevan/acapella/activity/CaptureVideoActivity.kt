@@ -56,7 +56,7 @@ class CaptureVideoActivity : AppCompatActivity() {
     private var binding: CaptureVideoBinding? = null
 
     // Camera variables
-    // (a) Camera Feed related
+    // Camera feed related
     private lateinit var videoCapture: VideoCapture<Recorder>
     private var recording: Recording? = null
     private var recordingState: VideoRecordEvent? = null
@@ -110,17 +110,15 @@ class CaptureVideoActivity : AppCompatActivity() {
          */
         bindJob = lifecycleScope.async {
             whenCreated {
-                val cameraProviderResult = ProcessCameraProvider.getInstance(this@CaptureVideoActivity)
-                val cameraProvider = cameraProviderResult.await()
+                val cameraProvider = ProcessCameraProvider.getInstance(this@CaptureVideoActivity).await()
                 cameraProvider.unbindAll()
-                val cameraProviderSafe = cameraProvider
                 listOf(CameraSelector.DEFAULT_BACK_CAMERA, CameraSelector.DEFAULT_FRONT_CAMERA).forEach { camSelector ->
                     try {
-                        if (cameraProviderSafe.hasCamera(camSelector)) {
+                        if (cameraProvider.hasCamera(camSelector)) {
                             // Each face is bound here only to read its cameraInfo; a face that
                             // throws is logged and left out, so the list can hold zero, one or two
                             // entries.
-                            val camera = cameraProviderSafe.bindToLifecycle(this@CaptureVideoActivity, camSelector)
+                            val camera = cameraProvider.bindToLifecycle(this@CaptureVideoActivity, camSelector)
                             // Only UHD, FHD, HD and SD are kept; other supported qualities are
                             // dropped.
                             cameraCapabilities.add(
@@ -139,7 +137,7 @@ class CaptureVideoActivity : AppCompatActivity() {
 
     private suspend fun bindCaptureUsecase() {
         val provider = ProcessCameraProvider.getInstance(this).await()
-        val camera = cameraSelector
+        val selector = cameraSelector
         val qualities = cameraCapabilities[cameraIndex % cameraCapabilities.size].qualities
         val quality = with(qualities) {
             // SD is preferred whenever the camera offers it; otherwise the first quality in the
@@ -170,7 +168,7 @@ class CaptureVideoActivity : AppCompatActivity() {
             // Everything is unbound first, so only the selected camera drives the preview and the
             // capture, and switching cameras replaces the previous binding.
             provider.unbindAll()
-            provider.bindToLifecycle(this, camera, videoCapture, preview)
+            provider.bindToLifecycle(this, selector, videoCapture, preview)
         } catch (exc: Exception) {
             AppLog.exception(exc)
             setUiState("bindToLifecycle failed: $exc")
@@ -286,7 +284,7 @@ class CaptureVideoActivity : AppCompatActivity() {
     /* RECORDING FUNCTIONS  */
 
     // Countdown and audio playback
-    private var countdownTimer = 5
+    private var countdownValue = 5
 
     private var mediaPlayer: MediaPlayer? = null
     private var audioFilePath: String? = null
@@ -347,13 +345,13 @@ class CaptureVideoActivity : AppCompatActivity() {
     // Re-enables the buttons, shows the idle state and resets the camera index
     private fun setUiState(msg: String) {
         setButtonsEnabled(true)
-        updateRecordingStatusText(RecordingUiState.IDLE, msg)
+        showUI(RecordingUiState.IDLE, msg)
         // Puts the index back to 1, the front camera when both exist.
         cameraIndex = 1
     }
 
     // Updates the record and switch buttons for the given state
-    private fun updateRecordingStatusText(uiState: RecordingUiState, msg: String) {
+    private fun showUI(uiState: RecordingUiState, msg: String) {
         with(binding!!) {
             when (uiState) {
                 RecordingUiState.IDLE -> {
@@ -375,18 +373,18 @@ class CaptureVideoActivity : AppCompatActivity() {
     }
 
     //Function to adjust frame's size for keeping aspect ratio
-    private fun applyAspectRatio(requiredRatio: Float) {
+    private fun applyAspectRatio(previewRatio: Float) {
         run {
             val previewHeight: Int
             val previewWidth: Int
             // Fits the preview to the screen height or to the screen width; with a height of 1920 and a
             // ratio of 0.75 the width becomes 1440.
-            if (AppConfig.screenAspectRatio > requiredRatio) {
+            if (AppConfig.screenAspectRatio > previewRatio) {
                 previewHeight = AppConfig.screenHeight
-                previewWidth = (previewHeight * requiredRatio).toInt()
+                previewWidth = (previewHeight * previewRatio).toInt()
             } else {
                 previewWidth = AppConfig.screenWidth
-                previewHeight = (previewWidth / requiredRatio).toInt()
+                previewHeight = (previewWidth / previewRatio).toInt()
             }
             var params = binding!!.previewView.layoutParams
             params.width = previewWidth
@@ -395,7 +393,7 @@ class CaptureVideoActivity : AppCompatActivity() {
             // The target is wider than the preview, so top and bottom bars hide the excess. For a
             // 1080x1440 preview and aspectRatio 1, the visible height is 1080 and each bar is 180,
             // with the bottom bar also covering the screen below the preview.
-            if (aspectRatio > requiredRatio) {
+            if (aspectRatio > previewRatio) {
                 val size = (previewHeight - (previewWidth / aspectRatio).toInt()) / 2
                 params = binding!!.top.layoutParams
                 params.height = size
@@ -405,7 +403,7 @@ class CaptureVideoActivity : AppCompatActivity() {
                 binding!!.bottom.layoutParams = params
                 binding!!.left.visibility = View.GONE
                 binding!!.right.visibility = View.GONE
-            } else if (aspectRatio < requiredRatio) {
+            } else if (aspectRatio < previewRatio) {
                 // The target is narrower, so left and right bars are used. For a 1080x1440 preview
                 // and aspectRatio 0.5625, the visible width is 810 and each bar is 135.
                 val size = (previewWidth - (previewHeight * aspectRatio).toInt()) / 2
@@ -422,10 +420,10 @@ class CaptureVideoActivity : AppCompatActivity() {
     }
 
     //Function to handle countdown timer
-    private fun startCountdown(headphoneOn: Boolean) {
+    private fun startCountdown(playTrack: Boolean) {
         binding!!.recordButton.visibility = View.INVISIBLE
         binding!!.switchButton.visibility = View.INVISIBLE
-        if (headphoneOn) {
+        if (playTrack) {
             if (audioFilePath != null) {
                 // The player is prepared before the countdown so playback can begin together with
                 // the recording.
@@ -434,9 +432,9 @@ class CaptureVideoActivity : AppCompatActivity() {
         }
         // Each number scales up, then fades out; the fade-out after 1 starts recording, so 5, 4,
         // 3, 2, 1 are shown.
-        countdownTimer = 5
+        countdownValue = 5
         //Sets timer text to countdown number
-        binding!!.countdownText.setText(countdownTimer.toString())
+        binding!!.countdownText.setText(countdownValue.toString())
         //Timer animation
         val timerscaleupanim = AnimationUtils.loadAnimation(this, R.anim.timer_scaleup_animation)
         val timerfadeoutanim = AnimationUtils.loadAnimation(this, R.anim.timer_fadeout_animation)
@@ -456,12 +454,12 @@ class CaptureVideoActivity : AppCompatActivity() {
 
             override fun onAnimationEnd(animation: Animation) {
                 binding!!.countdownText.setVisibility(View.INVISIBLE)
-                if (countdownTimer > 1) {
-                    binding!!.countdownText.setText((--countdownTimer).toString())
+                if (countdownValue > 1) {
+                    binding!!.countdownText.setText((--countdownValue).toString())
                     binding!!.countdownText.startAnimation(timerscaleupanim)
                 } else {
                     //Start recording
-                    startRecording(headphoneOn)
+                    startRecording(playTrack)
                 }
             }
 
@@ -471,15 +469,15 @@ class CaptureVideoActivity : AppCompatActivity() {
     }
 
     @SuppressLint("MissingPermission")
-    private fun startRecording(headphoneOn: Boolean) {
+    private fun startRecording(playTrack: Boolean) {
         // A unique name in the temporary directory keeps earlier takes from being overwritten.
         filePath = AppConfig.tmpDirectory + StorageUtil.createUniqueName(".mp4")
-        val mediaStoreOutputOptions = FileOutputOptions.Builder(File(filePath)).build()
+        val fileOutputOptions = FileOutputOptions.Builder(File(filePath)).build()
         recording = videoCapture.output
-            .prepareRecording(this, mediaStoreOutputOptions)
+            .prepareRecording(this, fileOutputOptions)
             .withAudioEnabled()
             .start(executor, captureListener)
-        if (headphoneOn) {
+        if (playTrack) {
             if (audioFilePath != null) {
                 // seekTo takes milliseconds, so playback begins audioStartAt ms into the track,
                 // right after recording is requested.
@@ -511,9 +509,9 @@ class CaptureVideoActivity : AppCompatActivity() {
         }
         if (!isStatus) {
             if (event is VideoRecordEvent.Start) {
-                updateRecordingStatusText(RecordingUiState.RECORDING, eventName(event))
+                showUI(RecordingUiState.RECORDING, eventName(event))
             } else if (event is VideoRecordEvent.Finalize) {
-                updateRecordingStatusText(RecordingUiState.FINALIZED, eventName(event))
+                showUI(RecordingUiState.FINALIZED, eventName(event))
             }
         }
         // Shows the time left. With videoLength 30000 and 12.5e9 ns recorded, 12500 ms have passed

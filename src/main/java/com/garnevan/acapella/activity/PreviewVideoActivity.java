@@ -58,7 +58,7 @@ public class PreviewVideoActivity extends Activity implements
 		aspectRatio = intent.getFloatExtra("aspect ratio", 1.0f);
 		setContentView(R.layout.activity_video_preview);
 
-		textureView = (TextureView) findViewById(R.id.ttv_preview);
+		textureView = findViewById(R.id.ttv_preview);
 		textureView.setSurfaceTextureListener(this);
 		adjustVideoLayout();
 	}
@@ -91,32 +91,32 @@ public class PreviewVideoActivity extends Activity implements
 					- (int) (adjustedWidth / aspectRatio);
 			verticalMargin /= 2;
 
-			View v1 = findViewById(R.id.view_1);
-			RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) v1
+			View topMask = findViewById(R.id.view_1);
+			RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) topMask
 					.getLayoutParams();
 			lp.bottomMargin = -verticalMargin;
-			v1.setLayoutParams(lp);
+			topMask.setLayoutParams(lp);
 
-			View v2 = findViewById(R.id.view_2);
-			lp = (RelativeLayout.LayoutParams) v2.getLayoutParams();
+			View bottomMask = findViewById(R.id.view_2);
+			lp = (RelativeLayout.LayoutParams) bottomMask.getLayoutParams();
 			lp.topMargin = -verticalMargin;
-			v2.setLayoutParams(lp);
+			bottomMask.setLayoutParams(lp);
 		} else if (aspectRatio < AppConfig.previewRatio) {
 			// video has relatively greater height
 			int horizontalMargin = adjustedWidth
 					- (int) (adjustedHeight * aspectRatio);
 			horizontalMargin /= 2;
 
-			View v1 = findViewById(R.id.view_3);
-			RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) v1
+			View leftMask = findViewById(R.id.view_3);
+			RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) leftMask
 					.getLayoutParams();
 			lp.rightMargin = -horizontalMargin;
-			v1.setLayoutParams(lp);
+			leftMask.setLayoutParams(lp);
 
-			View v2 = findViewById(R.id.view_4);
-			lp = (RelativeLayout.LayoutParams) v2.getLayoutParams();
+			View rightMask = findViewById(R.id.view_4);
+			lp = (RelativeLayout.LayoutParams) rightMask.getLayoutParams();
 			lp.leftMargin = -horizontalMargin;
-			v2.setLayoutParams(lp);
+			rightMask.setLayoutParams(lp);
 		}
 	}
 
@@ -167,17 +167,17 @@ public class PreviewVideoActivity extends Activity implements
 
 		// The player renders into this Surface, which wraps the TextureView's texture, so playback
 		// can only be set up once the texture exists.
-		Surface s = new Surface(surface);
+		Surface videoSurface = new Surface(surface);
 		try {
 			mediaPlayer = new MediaPlayer();
 			mediaPlayer.setDataSource(previewPath);
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-			mediaPlayer.setSurface(s);
+			mediaPlayer.setSurface(videoSurface);
 
 			mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
 				@Override
-				public void onPrepared(MediaPlayer arg0) {
+				public void onPrepared(MediaPlayer mp) {
 					// The controller is created only after preparation, so touches before then
 					// show nothing because of the null check in onTouchEvent.
 					mediaController = new MediaController(

@@ -37,17 +37,17 @@ public class RecordAudioActivity extends Activity {
 
     /**
      * Shows the remaining time and refreshes every 500 ms so rounding never skips a second.
-     * Example: maxDuration 30000 with 12300 ms elapsed gives t = 17700, total = 18 and "0:18".
-     * Rescheduling stops once t reaches 0.
+     * Example: maxDuration 30000 with 12300 ms elapsed gives remainingMs = 17700,
+     * remainingSec = 18 and "0:18". Rescheduling stops once remainingMs reaches 0.
      */
     private Runnable timeUpdater = new Runnable() {
         @Override
         public void run() {
-            long t = maxDuration - (System.currentTimeMillis() - recordStartTime);
-            int total = Math.round(t / 1000.0f);
-            int min = total / 60;
-            int sec = total % 60;
-            if (t > 0) {
+            long remainingMs = maxDuration - (System.currentTimeMillis() - recordStartTime);
+            int remainingSec = Math.round(remainingMs / 1000.0f);
+            int min = remainingSec / 60;
+            int sec = remainingSec % 60;
+            if (remainingMs > 0) {
                 timeText.setText(String.format("%d:%02d", min, sec));
                 handler.postDelayed(this, 500);
             }
@@ -251,14 +251,14 @@ public class RecordAudioActivity extends Activity {
         // With no length passed, the first duration option is used as the recording limit.
         maxDuration = intent.getIntExtra("video length", AppConfig.durationOptions[0]);
 
-        recordButton = (RecordButton) findViewById(R.id.btn_record);
+        recordButton = findViewById(R.id.btn_record);
         recordButton.setButtonType(1);
         recordButton.setOnClickListener(clickListener);
 
-        timeText = (TextView) findViewById(R.id.tv_recording_time);
+        timeText = findViewById(R.id.tv_recording_time);
         timeText.setText(TimeFormatter.format(maxDuration, true));
 
-        countdownText = (TextView) findViewById(R.id.tv_timer);
+        countdownText = findViewById(R.id.tv_timer);
         countdownScaleIn = AnimationUtils.loadAnimation(this,
                 R.anim.timer_scaleup_animation);
         countdownFadeOut = AnimationUtils.loadAnimation(this,

@@ -162,18 +162,18 @@ public class PickAudioActivity extends Activity {
 
                 int progressId = getResources().getIdentifier("mediacontroller_progress", "id", "android");
 
-                SeekBar videoSeekBar = (SeekBar) mediaController.findViewById(progressId);
-                videoSeekBar.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                SeekBar controllerSeekBar = mediaController.findViewById(progressId);
+                controllerSeekBar.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                     @Override
-                    public void onLayoutChange(View view, int i, int i1, int i2, int i3,
-                                               int i4, int i5, int i6, int i7) {
+                    public void onLayoutChange(View view, int left, int top, int right, int bottom,
+                                               int oldLeft, int oldTop, int oldRight, int oldBottom) {
                         // Matches startSeekBar to the controller's progress bar: width = right -
                         // left and leftMargin = left. For example, left 40 and right 680 give
                         // width 640 and margin 40. startSeekBar is set in setupTrimControls, which
                         // runs right after startPreview.
                         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) startSeekBar.getLayoutParams();
-                        layoutParams.width = i2 - i;
-                        layoutParams.leftMargin = i;
+                        layoutParams.width = right - left;
+                        layoutParams.leftMargin = left;
                         startSeekBar.setLayoutParams(layoutParams);
                     }
                 });
@@ -232,9 +232,8 @@ public class PickAudioActivity extends Activity {
 
         startSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                String lbl = TimeFormatter.format(i, false);
-                tvStart.setText(lbl);
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                tvStart.setText(TimeFormatter.format(progress, false));
             }
 
             @Override

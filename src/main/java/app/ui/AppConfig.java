@@ -54,6 +54,6 @@ public class AppConfig {
                 5 * 60 * 1000,
         };
 
-        public static final int defaultColor = Color.rgb(0, 0, 0);
+        public static final int defaultColor = Color.BLACK;
         public static final int highlightColor = Color.rgb(255, 215, 0);
 }

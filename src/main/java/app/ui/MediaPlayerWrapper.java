@@ -10,8 +10,8 @@ public class MediaPlayerWrapper implements MediaController.MediaPlayerControl {
     private MediaPlayer player;
     private int minSeekPosition = 0;
 
-    public MediaPlayerWrapper(MediaPlayer p) {
-        player = p;
+    public MediaPlayerWrapper(MediaPlayer player) {
+        this.player = player;
     }
 
     /**

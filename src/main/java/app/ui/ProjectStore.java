@@ -23,15 +23,14 @@ public class ProjectStore {
         public int duration;
         public int status;
 
-        public ProjectData(List<ClipRegion> segments, int startPosition, String title,
-                           String path, int duration, int status) {
-            int defaultDuration = AppConfig.durationOptions[0];
+        public ProjectData(List<ClipRegion> segments, int videoLength, String outputPath,
+                           String audioPath, int audioStartAt, int audioFileType) {
             this.segments = segments;
-            this.startPosition = startPosition;
-            this.title = title;
-            this.path = path;
-            this.duration = duration;
-            this.status = status;
+            this.startPosition = videoLength;
+            this.title = outputPath;
+            this.path = audioPath;
+            this.duration = audioStartAt;
+            this.status = audioFileType;
         }
     }
 

@@ -90,10 +90,10 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
     View.OnClickListener shareListener = new View.OnClickListener() {
         @Override
         public void onClick(final View v) {
-            String path = v.getTag().toString();
+            String fileName = v.getTag().toString();
             // The share tag holds only the file name, resolved against folderPath; the play tag
             // holds the full path.
-            File file = new File(folderPath, path);
+            File file = new File(folderPath, fileName);
 
             if (file.exists()) {
                 // Scanning yields a media content URI that other apps can open for sharing.
@@ -105,7 +105,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 
     MediaScannerConnection.OnScanCompletedListener scanCompletedListener = new MediaScannerConnection.OnScanCompletedListener() {
         @Override
-        public void onScanCompleted(String s, Uri uri) {
+        public void onScanCompleted(String path, Uri uri) {
            // The URI is null when the scan fails; it is passed on unchanged.
            shareVideo(uri);
         }
@@ -193,7 +193,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
         String path = folderPath + "/" + fileNames.get(position);
 
         // setup thumbnails
-        ImageView thumbNail = (ImageView)view.findViewById(R.id.thumbnail);
+        ImageView thumbNail = view.findViewById(R.id.thumbnail);
         thumbNail.setImageBitmap(thumbnails.get(position));
         thumbNail.setScaleType(ImageView.ScaleType.FIT_CENTER);
         // Thumbnail size is a third of AppConfig.screenWidth, so 0 if that was never set.
@@ -204,18 +204,18 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
         thumbNail.setOnClickListener(playListener);
 
         // setup share button
-        ImageButton btnShare = (ImageButton)view.findViewById(R.id.btn_share);
+        ImageButton btnShare = view.findViewById(R.id.btn_share);
         btnShare.setTag(fileNames.get(position));
         btnShare.setOnClickListener(shareListener);
 
         // setup delete button
-        ImageButton btnDelete = (ImageButton)view.findViewById(R.id.btn_delete);
+        ImageButton btnDelete = view.findViewById(R.id.btn_delete);
         // Position is stored as an Integer; deleteListener casts the tag back to Integer.
         btnDelete.setTag(position);
         btnDelete.setOnClickListener(deleteListener);
 
         // setup edit button
-        ImageButton btnEdit = (ImageButton)view.findViewById(R.id.btn_edit);
+        ImageButton btnEdit = view.findViewById(R.id.btn_edit);
         btnEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -225,21 +225,21 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
         });
 
         // setup video duration
-        TextView textView = (TextView)view.findViewById(R.id.tv_duration);
-        textView.setText(context.getResources().getString(R.string.duration) + " "
-                + String.format(durations.get(position)));
+        TextView durationView = view.findViewById(R.id.tv_duration);
+        durationView.setText(context.getResources().getString(R.string.duration) + " "
+                + durations.get(position));
 
         // setup file name
-        TextView namePath = (TextView)view.findViewById(R.id.file_path);
-        namePath.setText(fileNames.get(position));
+        TextView nameView = view.findViewById(R.id.file_path);
+        nameView.setText(fileNames.get(position));
 
         // setup file size
         File file = new File(path);
         // Bytes to megabytes, e.g. 5242880 bytes gives 5.00 MB.
         float length = file.length() / 1024f; // Size in KB
         length = length / 1024f; // Size in MB
-        TextView sizePath = (TextView)view.findViewById(R.id.tv_size);
-        sizePath.setText(context.getResources().getString(R.string.size) + " " + String.format("%.02f", length) + " MB");
+        TextView sizeView = view.findViewById(R.id.tv_size);
+        sizeView.setText(context.getResources().getString(R.string.size) + " " + String.format("%.02f", length) + " MB");
     }
 
     @Override
@@ -264,14 +264,14 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 
         protected void initView() {
             View view = View.inflate(dialogContext, R.layout.create_project_name_dialog, null);
-            nameField = (EditText)view.findViewById(R.id.project_name_et);
+            nameField = view.findViewById(R.id.project_name_et);
 
             // Setup default file name
             String oldName = fileNames.get(position);
             // File names are expected to contain a dot; the text before the last dot becomes the
             // editable name.
-            String onlyNameOld = oldName.substring(0, oldName.lastIndexOf('.'));
-            nameField.setText(onlyNameOld);
+            String baseName = oldName.substring(0, oldName.lastIndexOf('.'));
+            nameField.setText(baseName);
 
             this.setView(view);
             this.setMessage(dialogContext.getString(R.string.rename));

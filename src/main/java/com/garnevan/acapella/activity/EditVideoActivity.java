@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Matrix;
 import android.graphics.Point;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -72,10 +71,10 @@ import util.TimeFormatter;
  */
 public class EditVideoActivity extends Activity {
     private Context context;
-    private ProjectStore session;
+    private ProjectStore projectStore;
 
     private List<ClipRegion> panes;
-    private List<Track> audioClips;
+    private List<Track> tracks;
     private List<ImageView> thumbViews;
 
     private String audioPath = null;
@@ -94,8 +93,8 @@ public class EditVideoActivity extends Activity {
     private int pendingIndex;
 
     /**
-     * Deletes only the plain files directly inside the directory; subdirectories are left, and a
-     * path that is not a directory does nothing.
+     * Deletes the entries directly inside the directory; non-empty subdirectories are left, and
+     * a path that is not a directory does nothing.
      */
     private void deleteFilesInDir(String directoryPath) {
         File directory = new File(directoryPath);
@@ -118,8 +117,8 @@ public class EditVideoActivity extends Activity {
         return new Point(actualWidth, actualHeight);
     }
 
-    private float getAspectRatio(int selectedIndex) {
-        ClipRegion selectedPane = panes.get(selectedIndex);
+    private float getAspectRatio(int paneIndex) {
+        ClipRegion selectedPane = panes.get(paneIndex);
         return selectedPane.width / selectedPane.height;
     }
 
@@ -129,9 +128,6 @@ public class EditVideoActivity extends Activity {
      * crops from x = (133-100)/2 = 16.
      */
     private Bitmap cropBitmapToSize(Bitmap thumb, int newWidth, int newHeight) {
-
-        Matrix matrix = new Matrix();
-        matrix.preScale(-1.0f, 1.0f);
 
         // Scale and crop to fill view
         if (thumb.getWidth() * newHeight > thumb.getHeight() * newWidth) {
@@ -151,9 +147,9 @@ public class EditVideoActivity extends Activity {
      * Returns milliseconds as reported by MediaPlayer; the player is released right away since
      * only the duration is needed.
      */
-    private int getMediaDuration(String oldVideoPath) {
-        File oldVideoFile = new File(oldVideoPath);
-        Uri videoUri = Uri.fromFile(oldVideoFile);
+    private int getMediaDuration(String videoPath) {
+        File videoFile = new File(videoPath);
+        Uri videoUri = Uri.fromFile(videoFile);
         MediaPlayer mp = MediaPlayer.create(this, videoUri);
         int duration = mp.getDuration();
         mp.release();
@@ -165,16 +161,16 @@ public class EditVideoActivity extends Activity {
 
     /**
      * Durations come only from tracks that have a video, so the list can be shorter than
-     * audioClips.
+     * tracks.
      */
     private List<Integer> getClipDurations() {
         List<Integer> clipDurationList = new ArrayList<>();
 
-        for (Track audioClip : audioClips) {
-            String pieceInVideoPath = audioClip.getVideoPath();
+        for (Track track : tracks) {
+            String clipVideoPath = track.getVideoPath();
 
-            if (pieceInVideoPath != null) {
-                int clipDuration = getMediaDuration(pieceInVideoPath);
+            if (clipVideoPath != null) {
+                int clipDuration = getMediaDuration(clipVideoPath);
                 clipDurationList.add(clipDuration);
             }
         }
@@ -183,22 +179,22 @@ public class EditVideoActivity extends Activity {
     }
 
     /**
-     * Rebuilds one thumb view and one Track per pane, in pane order, so audioClips, thumbViews and
+     * Rebuilds one thumb view and one Track per pane, in pane order, so tracks, thumbViews and
      * panes share indices and each Track's order equals its index.
      */
-    private void buildPaneViews(int entry) {
-        audioClips = new ArrayList<>();
+    private void buildPaneViews(int projectStatus) {
+        tracks = new ArrayList<>();
         thumbViews = new ArrayList<>();
 
-        RelativeLayout main_rl = (RelativeLayout) findViewById(R.id.main_rl);
+        RelativeLayout main_rl = findViewById(R.id.main_rl);
 
-        main_rl.setBackgroundColor(session.getColorSetting());
+        main_rl.setBackgroundColor(projectStore.getColorSetting());
 
         int scale = AppConfig.screenWidth;
 
         Bitmap addSign = BitmapFactory.decodeResource(getResources(), R.drawable.ic_add);
 
-        main_rl.getLayoutParams().height = scale;//set the height of main_rl equal to the size of each pane
+        main_rl.getLayoutParams().height = scale;//square: screen width, which the panes scale by
 
         for (int i = 0; i < panes.size(); i++) {
             ClipRegion pane = panes.get(i);
@@ -230,13 +226,13 @@ public class EditVideoActivity extends Activity {
 
             thumbImageView.setOnClickListener(paneClickListener);
 
-            Track audioClip = new Track(i, pane);
+            Track track = new Track(i, pane);
 
             // Panes restored from a saved project already carry their clip paths, so their tracks
             // and thumbs are filled in directly.
             if (pane.hasPaths()) {
-                audioClip.setAudioPath(pane.outputPath);
-                audioClip.setVideoPath(pane.sourcePath);
+                track.setAudioPath(pane.outputPath);
+                track.setVideoPath(pane.sourcePath);
 
                 Bitmap thumb = ThumbnailUtils.createVideoThumbnail(pane.sourcePath
                         , MediaStore.Images.Thumbnails.MINI_KIND);
@@ -245,14 +241,14 @@ public class EditVideoActivity extends Activity {
                     thumbImageView.setImageBitmap(cropBitmapToSize(thumb, paneWidth, paneHeight));
             }
 
-            audioClips.add(audioClip);
+            tracks.add(track);
             thumbViews.add(thumbImageView);
         }
 
 
         if (!AppConfig.highlightDisabled) {
             //Load banner ad
-            AdView adView = (AdView) findViewById(R.id.ad_bottom);
+            AdView adView = findViewById(R.id.ad_bottom);
             adView.setVisibility(View.VISIBLE);
             AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
@@ -265,20 +261,20 @@ public class EditVideoActivity extends Activity {
         app.setCrashListener(new AcapellaApplication.CrashListener() {
             @Override
             public void onError(Throwable ex) {
-                int status = session.getProjectStatus();
+                int status = projectStore.getProjectStatus();
                 if (status == 1) {
                     ProjectStore.ProjectData data = new ProjectStore.ProjectData(panes, videoLength,
                             outputPath, audioPath, audioStartAt, audioFileType);
-                    session.saveProject(data);
+                    projectStore.saveProject(data);
                 } else if (status == -1) {
-                    session.saveProject(null);
+                    projectStore.saveProject(null);
                 }
             }
         });
 
         // A stored status of 2 reopens the player on the project's output file right after the
         // panes are built.
-        if (entry == 2) {
+        if (projectStatus == 2) {
             Intent openPlayActIntent = new Intent(this, PlayVideoActivity.class);
             openPlayActIntent.putExtra("acapella file path", outputPath);
             startActivity(openPlayActIntent);
@@ -321,8 +317,8 @@ public class EditVideoActivity extends Activity {
         yuku.ambilwarna.AmbilWarnaDialog.OnAmbilWarnaListener colorPickerListener = new yuku.ambilwarna.AmbilWarnaDialog.OnAmbilWarnaListener() {
             @Override
             public void onOk(yuku.ambilwarna.AmbilWarnaDialog dialog, int color) {
-                session.setColorSetting(color);
-                ((RelativeLayout) findViewById(R.id.main_rl)).setBackgroundColor(color);
+                projectStore.setColorSetting(color);
+                findViewById(R.id.main_rl).setBackgroundColor(color);
             }
 
             @Override
@@ -332,7 +328,7 @@ public class EditVideoActivity extends Activity {
         };
 
         yuku.ambilwarna.AmbilWarnaDialog colorPicker = new yuku.ambilwarna.AmbilWarnaDialog(this,
-                session.getColorSetting(), supportsAlpha, colorPickerListener);
+                projectStore.getColorSetting(), supportsAlpha, colorPickerListener);
         colorPicker.show();
     }
 
@@ -341,13 +337,13 @@ public class EditVideoActivity extends Activity {
      * tracks.
      */
     private void startCreateVideo(int shortestDuration) {
-        VideoComposer audioMixer;
+        VideoComposer composer;
         if (audioMerged) {
-            audioMixer = new VideoComposer(this, shortestDuration, audioClips, mergedAudioPath, outputPath);
+            composer = new VideoComposer(this, shortestDuration, tracks, mergedAudioPath, outputPath);
         } else {
-            audioMixer = new VideoComposer(this, shortestDuration, audioClips, outputPath);
+            composer = new VideoComposer(this, shortestDuration, tracks, outputPath);
         }
-        audioMixer.startEncoding();
+        composer.startEncoding();
     }
 
     /**
@@ -355,16 +351,16 @@ public class EditVideoActivity extends Activity {
      * new AAC file.
      */
     private void mixAudioClips() {
-        ArrayList<String> audioClipsList = new ArrayList<>();
+        ArrayList<String> clipAudioPaths = new ArrayList<>();
 
-        for (Track audioClip : audioClips) {
-            String component = audioClip.getAudioPath();
-            if (component != null) audioClipsList.add(component);
+        for (Track track : tracks) {
+            String clipAudioPath = track.getAudioPath();
+            if (clipAudioPath != null) clipAudioPaths.add(clipAudioPath);
         }
 
-        if (audioClipsList.size() == 1) {
+        if (clipAudioPaths.size() == 1) {
             Intent intent = new Intent(context, PreListenAudioActivity.class);
-            mergedAudioPath = audioClipsList.get(0);
+            mergedAudioPath = clipAudioPaths.get(0);
             intent.putExtra("merged audio path", mergedAudioPath);
             startActivity(intent);
         } else {
@@ -379,11 +375,11 @@ public class EditVideoActivity extends Activity {
             StringBuilder commandBuilder = new StringBuilder();
             // -y lets FFmpeg overwrite the output file without prompting.
             commandBuilder.append(" -y");
-            for (String componentPath : audioClipsList) {
-                commandBuilder.append(" -i " + componentPath);
+            for (String clipAudioPath : clipAudioPaths) {
+                commandBuilder.append(" -i " + clipAudioPath);
             }
             commandBuilder.append(" -filter_complex"
-                    + " amix=inputs=" + audioClipsList.size()
+                    + " amix=inputs=" + clipAudioPaths.size()
                     + ":duration=shortest:dropout_transition=3"
                     + " -strict" + " -2 " //allow AAC encoding
                     + mergedAudioPath
@@ -406,12 +402,12 @@ public class EditVideoActivity extends Activity {
      */
     private boolean needsAudioChoice() {
         // True when no audio has been chosen and no pane has a video yet
-        boolean emptyPane = true;
+        boolean noPaneHasVideo = true;
 
-        for (Track audioClip : audioClips)
-            if (audioClip.getVideoPath() != null) emptyPane = false;
+        for (Track track : tracks)
+            if (track.getVideoPath() != null) noPaneHasVideo = false;
 
-        return audioPath == null && emptyPane;
+        return audioPath == null && noPaneHasVideo;
     }
 
     // A method to pick audio file, called when necessary
@@ -443,8 +439,8 @@ public class EditVideoActivity extends Activity {
         selectedIndex = position;
 
         // Track orders match pane indices, so this adds the ratio for any valid position.
-        for (Track audioClip : audioClips)
-            if (audioClip.getOrder() == selectedIndex)
+        for (Track track : tracks)
+            if (track.getOrder() == selectedIndex)
                 openCaptureActIntent.putExtra("aspect ratio", getAspectRatio(selectedIndex));
 
         startActivityForResult(openCaptureActIntent, 3);
@@ -495,19 +491,19 @@ public class EditVideoActivity extends Activity {
                         .create()
                         .show();
             } else {
-                String pieceInVideoPath = null;
-                for (Track audioClip : audioClips)
-                    if (audioClip.getOrder() == (int) view.getTag()) {
-                        pieceInVideoPath = audioClip.getVideoPath();
+                String clipVideoPath = null;
+                for (Track track : tracks)
+                    if (track.getOrder() == (int) view.getTag()) {
+                        clipVideoPath = track.getVideoPath();
                     }
 
                 //Disable clickable while capturing video
                 view.setClickable(false);
 
-                if (pieceInVideoPath == null) {
+                if (clipVideoPath == null) {
                     startCaptureVideo((int) view.getTag());
                 } else {
-                    previewVideo((int) view.getTag(), pieceInVideoPath);
+                    previewVideo((int) view.getTag(), clipVideoPath);
                 }
             }
         }
@@ -559,13 +555,13 @@ public class EditVideoActivity extends Activity {
      * Reads the stored project off the main thread; views are only built in onPostExecute, back on
      * the main thread.
      */
-    public void loadSession(final int entry) {
+    public void loadProject(final int projectStatus) {
 
         //Background processing
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                ProjectStore.ProjectData data = session.getProject();
+                ProjectStore.ProjectData data = projectStore.getProject();
                 panes = data.segments;
                 audioPath = data.path;
                 audioFileType = data.status;
@@ -580,7 +576,7 @@ public class EditVideoActivity extends Activity {
             protected void onPostExecute(Void result) {
                 super.onPostExecute(result);
 
-                buildPaneViews(entry);
+                buildPaneViews(projectStatus);
                 loadingBar.setVisibility(View.GONE);
                 // Re-runs onCreateOptionsMenu now that panes is set, so the listen item visibility
                 // reflects the loaded clips.
@@ -605,7 +601,7 @@ public class EditVideoActivity extends Activity {
                         // Discard the project's working files
                         deleteFilesInDir(AppConfig.publicTmpDirectory);
                         deleteFilesInDir(AppConfig.publicMusicDirectory);
-                        session.setProjectStatus(-1);
+                        projectStore.setProjectStatus(-1);
                         Intent intent = new Intent(EditVideoActivity.this, NavigationActivity.class);
                         intent.addFlags(
                                 Intent.FLAG_ACTIVITY_NEW_TASK |
@@ -643,22 +639,22 @@ public class EditVideoActivity extends Activity {
             if (interstitialAd != null) {
                 interstitialAd.show(this);
             }
-            String componentInVideoPath = data.getStringExtra("component file path");
-            String componentInAudioPath = AppConfig.publicMusicDirectory + StorageUtil.createUniqueName(".aac");
+            String clipVideoPath = data.getStringExtra("component file path");
+            String clipAudioPath = AppConfig.publicMusicDirectory + StorageUtil.createUniqueName(".aac");
             // A new clip makes any earlier mix out of date.
             audioMerged = false;
 
             // Status 1 makes onPause save the project including the new clip.
-            session.setProjectStatus(1);
+            projectStore.setProjectStatus(1);
 
             // Audio extraction runs in parallel while the thumbnail is made here.
             ExtractAudioTask extractAudioTask = new ExtractAudioTask();
             extractAudioTask.executeOnExecutor(
                     AsyncTask.THREAD_POOL_EXECUTOR,
-                    componentInVideoPath, componentInAudioPath);
+                    clipVideoPath, clipAudioPath);
 
             // Set the pane's thumb
-            Bitmap thumb = ThumbnailUtils.createVideoThumbnail(componentInVideoPath
+            Bitmap thumb = ThumbnailUtils.createVideoThumbnail(clipVideoPath
                     , MediaStore.Images.Thumbnails.MINI_KIND);
 
             // Returning here also skips storing the clip paths below, so the track and pane keep
@@ -670,16 +666,16 @@ public class EditVideoActivity extends Activity {
             thumb = cropBitmapToSize(thumb, viewSize.x, viewSize.y);
             thumbView.setImageBitmap(thumb);
 
-            for (int i = 0; i < audioClips.size(); i++) {
-                Track audioClip = audioClips.get(i);
-                if (audioClip.getOrder() == selectedIndex) {
-                    audioClip.setVideoPath(componentInVideoPath);
-                    audioClip.setAudioPath(componentInAudioPath);
+            for (int i = 0; i < tracks.size(); i++) {
+                Track track = tracks.get(i);
+                if (track.getOrder() == selectedIndex) {
+                    track.setVideoPath(clipVideoPath);
+                    track.setAudioPath(clipAudioPath);
 
                     // Same index as the track, because tracks were created in pane order.
                     ClipRegion pane = panes.get(i);
-                    pane.sourcePath = componentInVideoPath;
-                    pane.outputPath = componentInAudioPath;
+                    pane.sourcePath = clipVideoPath;
+                    pane.outputPath = clipAudioPath;
                 }
             }
             listenItem.setVisible(true);
@@ -689,7 +685,7 @@ public class EditVideoActivity extends Activity {
         }
 
         // Reached only for the two audio requests; the other branches return earlier.
-        session.setProjectStatus(1);
+        projectStore.setProjectStatus(1);
         Toast.makeText(this, R.string.audio_file_has_been_selected, Toast.LENGTH_LONG).show();
     }
 
@@ -706,16 +702,16 @@ public class EditVideoActivity extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         context = this;
-        session = new ProjectStore(this);
-        loadingBar = (ProgressBar) findViewById(R.id.pb);
+        projectStore = new ProjectStore(this);
+        loadingBar = findViewById(R.id.pb);
         // -1 starts a new project from the intent extras; any other value restores the stored
         // project.
-        int entry = session.getProjectStatus();
+        int projectStatus = projectStore.getProjectStatus();
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        if (entry != -1)
-            loadSession(entry);
+        if (projectStatus != -1)
+            loadProject(projectStatus);
         else {
             loadingBar.setVisibility(View.GONE);//Background thread is not needed here
             Intent openEditActIntent = getIntent();
@@ -723,7 +719,7 @@ public class EditVideoActivity extends Activity {
             // Falls back to the first configured duration when the caller passes no length.
             videoLength = openEditActIntent.getIntExtra("video length", AppConfig.durationOptions[0]);
             outputPath = AppConfig.publicVideoDirectory + StorageUtil.createUniqueName(".mp4");
-            buildPaneViews(entry);
+            buildPaneViews(projectStatus);
         }
 
         // Admob
@@ -758,24 +754,24 @@ public class EditVideoActivity extends Activity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        //Save session
+        //Save project
         // Handle item selection
         int id = item.getItemId();
 
         if (id == R.id.action_create) {
             // Nothing can be made or saved while a stored project is still loading.
-            if (audioClips == null) return true;
+            if (tracks == null) return true;
 
             // The project is saved before checking the clips, even if creation does not go ahead.
             ProjectStore.ProjectData data = new ProjectStore.ProjectData(panes, videoLength,
                     outputPath, audioPath, audioStartAt, audioFileType);
-            session.saveProject(data);
+            projectStore.saveProject(data);
 
             boolean allHaveClips = true;
 
             // Every pane needs a clip before a video can be made.
-            for (Track audioClip : audioClips)
-                if (audioClip.getVideoPath() == null)
+            for (Track track : tracks)
+                if (track.getVideoPath() == null)
                     allHaveClips = false;
 
             if (allHaveClips) {
@@ -821,13 +817,13 @@ public class EditVideoActivity extends Activity {
         Log.e("EditVideoActivity-TAG", "onPause");
         // Statuses other than 1 and -1 leave the stored project unchanged, as does a pause while
         // it is still loading (no tracks yet).
-        int status = session.getProjectStatus();
-        if (status == 1 && audioClips != null) {
+        int status = projectStore.getProjectStatus();
+        if (status == 1 && tracks != null) {
             ProjectStore.ProjectData data = new ProjectStore.ProjectData(panes, videoLength,
                     outputPath, audioPath, audioStartAt, audioFileType);
-            session.saveProject(data);
+            projectStore.saveProject(data);
         } else if (status == -1) {
-            session.saveProject(null);
+            projectStore.saveProject(null);
         }
 
         super.onPause();

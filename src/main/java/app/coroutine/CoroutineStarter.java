@@ -20,7 +20,6 @@ public final class CoroutineStarter {
      */
     private static final void resumeWithException(Resumable<?> completion, Throwable cause) {
         try {
-            Outcome.Companion companion = Outcome.COMPANION;
             completion.resumeWith(Outcome.of(Outcomes.failure(cause)));
             throw cause;
         } catch (Throwable thrown) {
@@ -35,7 +34,6 @@ public final class CoroutineStarter {
     public static final void startCoroutine(Resumable<? super UnitValue> continuation, Resumable<?> fatalCompletion) {
         try {
             Resumable intercepted = Suspensions.intercepted(continuation);
-            Outcome.Companion companion = Outcome.COMPANION;
             e_2.c(intercepted, Outcome.of(UnitValue.INSTANCE), null, 2, null);
         } catch (Throwable cause) {
             resumeWithException(fatalCompletion, cause);
@@ -45,7 +43,6 @@ public final class CoroutineStarter {
     public static final <R, T> void startCoroutineCancellable(BinaryFunction<? super R, ? super Resumable<? super T>, ? extends Object> block, R receiver, Resumable<? super T> completion, UnaryFunction<? super Throwable, UnitValue> onCancellation) {
         try {
             Resumable intercepted = Suspensions.intercepted(Suspensions.createUnintercepted(block, receiver, completion));
-            Outcome.Companion companion = Outcome.COMPANION;
             e_2.b(intercepted, Outcome.of(UnitValue.INSTANCE), onCancellation);
         } catch (Throwable cause) {
             resumeWithException(completion, cause);

@@ -37,7 +37,6 @@ public final class UndispatchedStarter {
                 a0_2.a(context, oldState);
             }
         } catch (Throwable cause) {
-            Outcome.Companion companion = Outcome.COMPANION;
             result = Outcomes.failure(cause);
             // A throw from block, or from the calls around it, reaches probed as a failure instead
             // of propagating.
@@ -46,7 +45,6 @@ public final class UndispatchedStarter {
         }
         // If block suspended, nothing is resumed here; only a direct value is delivered.
         if (result != Suspensions.suspendedMarker()) {
-            Outcome.Companion companion = Outcome.COMPANION;
             probed.resumeWith(Outcome.of(result));
         }
     }

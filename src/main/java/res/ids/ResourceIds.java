@@ -2,10 +2,6 @@ package res.ids;
 
 public final class ResourceIds {
     // Android resource id
-    public static final int rowId;
-
-    static {
-        // Literal id value; it must match the id the resource build assigns.
-        rowId = 2131296798;
-    }
+    // Literal id value; it must match the id the resource build assigns.
+    public static final int rowId = 2131296798;
 }
